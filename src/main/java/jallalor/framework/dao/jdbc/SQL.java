@@ -1,0 +1,13 @@
+package jallalor.framework.dao.jdbc;
+
+/**
+ * Concrete builder whose getSelf returns this, so chained calls on AbstractSQL keep the SQL type.
+ */
+public class SQL extends AbstractSQL<SQL> {
+
+    @Override
+    public SQL getSelf() {
+        return this;
+    }
+
+}

@@ -1,0 +1,48 @@
+package jallalor.framework.dao.transaction.impl;
+
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+import org.springframework.data.redis.core.RedisConnectionUtils;
+
+import jallalor.framework.dao.transaction.DefaultCacheTransaction;
+
+/**
+ * Also holds one Redis connection per thread while auto-commit is off.
+ */
+public class RedisTransaction extends DefaultCacheTransaction {
+
+	private ThreadLocal<RedisConnection> rediConnection = new ThreadLocal<RedisConnection>();
+
+	private JedisConnectionFactory jedisConnectionFactory;
+
+	@Override
+	public void setAutoCommit(boolean autoCommit) {
+		super.setAutoCommit(autoCommit);
+		// Only manual mode gets a connection; setting auto-commit to true acquires nothing.
+		if (!autoCommit) {
+			//手动提交时获取redis连接
+			RedisConnection r=RedisConnectionUtils.getConnection(jedisConnectionFactory);
+			rediConnection.set(r);
+		}
+	}
+
+	@Override
+	public void commit() {
+		// Buffered operations run before the connection is released, while it is still held.
+		super.commit();
+		// The thread-local reference stays set after release; it is only replaced on the next
+		// manual-mode call.
+		if (rediConnection.get() != null) {
+			RedisConnectionUtils.releaseConnection(rediConnection.get(), jedisConnectionFactory);
+		}
+	}
+
+	public JedisConnectionFactory getJedisConnectionFactory() {
+		return jedisConnectionFactory;
+	}
+
+	public void setJedisConnectionFactory(JedisConnectionFactory jedisConnectionFactory) {
+		this.jedisConnectionFactory = jedisConnectionFactory;
+	}
+
+}
