@@ -1,0 +1,5 @@
+package jallalor.test;
+
+public enum Status {
+	ACTIVE, BLOCKED
+}
