@@ -66,6 +66,10 @@ public class TestSupport {
 	public static synchronized AnnotationConfigApplicationContext context() {
 		if (shared == null) {
 			exec("jallalor_test", Schema.TABLES);
+			try (redis.clients.jedis.Jedis jedis = new redis.clients.jedis.Jedis(REDIS.split(":")[0],
+					Integer.parseInt(REDIS.split(":")[1]))) {
+				jedis.flushDB();
+			}
 			shared = start(manager(url("jallalor_test")), UserDao.class, PlainUserDao.class, Services.class);
 		}
 		return shared;

@@ -393,7 +393,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 		List<String> columnsList = Arrays.asList(columns);
 		
 		String sql = SqlBuilderUtil.buildUpdateSql(partitionForTableAndDatabase(tableConfig, this.newDomainObjectWithPrimaryAndPolicyValues(ids, null)), 
-				columnsList, tableConfig.getPrimaryFields());
+				columnsList, tableConfig.getPrimaryColumns());
 		
 		// Parameters are the SET values followed by the key values, matching the placeholder order
 		// produced by buildUpdateSql.
