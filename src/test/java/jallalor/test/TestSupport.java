@@ -57,7 +57,9 @@ public class TestSupport {
 		cache.setUrl(REDIS);
 		ctx.registerBean("cacheConnectionManager", JallalorRedisCacheConnectionManager.class, () -> cache);
 		ctx.register(Wiring.class);
-		ctx.register(beans);
+		if (beans.length > 0) {
+			ctx.register(beans);
+		}
 		ctx.refresh();
 		return ctx;
 	}

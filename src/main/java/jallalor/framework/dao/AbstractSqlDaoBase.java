@@ -322,12 +322,14 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
    }
 
    /**
-    * Returns null when tables are not partitioned, since the object only feeds partition policies.
+    * Returns null when neither tables nor databases are partitioned, since the object only feeds
+    * partition policies.
     * values may be longer than columns; extra values are ignored. Construction errors are logged
     * and a partly filled or null object is returned.
     */
    protected DomainObject newDomainObject(String[] columns, Object[] values) {
-      if (tableConfig.getTablePartitionPolicy() instanceof NoPartitionPolicy)
+      if (tableConfig.getTablePartitionPolicy() instanceof NoPartitionPolicy
+              && tableConfig.getDatabasePartitionPolicy() instanceof NoPartitionPolicy)
          return null;
       Preconditions.checkArgument(columns != null && values != null && columns.length <= values.length);
       DomainObject domainObject = null;
@@ -349,7 +351,8 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
     * Column names are taken from the where clause and matched to values by position.
     */
    protected DomainObject newDomainObject(String where, Object[] values) {
-      if (tableConfig.getTablePartitionPolicy() instanceof NoPartitionPolicy)
+      if (tableConfig.getTablePartitionPolicy() instanceof NoPartitionPolicy
+              && tableConfig.getDatabasePartitionPolicy() instanceof NoPartitionPolicy)
          return null;
 
       return newDomainObject(DBUtils.parseConditionColumnsFromSql(where), values);
@@ -360,7 +363,8 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
     * Each values array must hold at least as many entries as its field list.
     */
    protected DomainObject newDomainObjectWithPrimaryAndPolicyValues(Object[] primaryValues, Object[] policyValues) {
-      if (tableConfig.getTablePartitionPolicy() instanceof NoPartitionPolicy)
+      if (tableConfig.getTablePartitionPolicy() instanceof NoPartitionPolicy
+              && tableConfig.getDatabasePartitionPolicy() instanceof NoPartitionPolicy)
          return null;
       DomainObject domainObject = null;
       try {

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -370,7 +371,7 @@ public class SqlTempletImpl implements ISqlTemplet {
     @Override
     public boolean batchExcuteUpdate(String sql, List<List<Object>> parasList) {
         print(sql, parasList);
-        return batchExcuteUpdate(getBatchPreparedStatement(sql, parasList), sql);
+        return batchExcuteUpdate(getBatchPreparedStatement(sql, parasList), sql, parasList);
     }
 
     /**
@@ -402,7 +403,7 @@ public class SqlTempletImpl implements ISqlTemplet {
      * Switches the transaction to manual commit first, so every row in the batch commits or rolls
      * back together.
      */
-    private boolean batchExcuteUpdate(final PreparedStatement stmt, final String sql) {
+    private boolean batchExcuteUpdate(final PreparedStatement stmt, final String sql, final List<List<Object>> parasList) {
         print(sql);
         getDbTransactionManager().setAutoCommit(false);
         try {
@@ -424,7 +425,8 @@ public class SqlTempletImpl implements ISqlTemplet {
                 boolean ret = createPartitionTable(sql, new IPartitionTableCallback<Boolean>() {
                     @Override
                     public Boolean callback() {
-                        return batchExcuteUpdate(stmt, sql);
+                        // The rollback closed the statement's connection, so the batch is prepared again.
+                        return batchExcuteUpdate(sql, parasList);
                     }
                 });
                 return ret;
@@ -645,7 +647,13 @@ public class SqlTempletImpl implements ISqlTemplet {
 	private <T> T createPartitionTable(String sql, IPartitionTableCallback<T> cb){
 	    ImmutablePair<String, String> result = DBUtils.getTableNameFromSql(sql);
 	    if(!result.getLeft().equals(result.getRight())){
-	        excuteUpdate(SqlBuilderUtil.buildCreateLikeSql(result.getLeft(), result.getRight()));
+	        // Runs on the connection bound to this thread, which the failed statement holds, and
+	        // leaves it open so the callback can retry that statement.
+	        try (Statement stmt = getConnection(null).createStatement()) {
+	            stmt.executeUpdate(SqlBuilderUtil.buildCreateLikeSql(result.getLeft(), result.getRight()));
+	        } catch (SQLException e) {
+	            throw new SqlRuntimeException("failed to create table " + result.getLeft() + " : " + e.getMessage(), e);
+	        }
 	        return cb.callback();
 	    }
         throw new SqlRuntimeException("failed to batch excute " + sql + " : table "

@@ -1,0 +1,176 @@
+package jallalor.framework.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import jallalor.framework.dao.annotation.JallalorPolicy;
+import jallalor.framework.dao.annotation.JallalorTable;
+import jallalor.framework.dao.config.TableConfig;
+import jallalor.framework.dao.connect.sql.MySQLSqlConnectionManager;
+import jallalor.framework.dao.exception.SqlRuntimeException;
+import jallalor.framework.dao.partition.ModPartitionPolicy;
+import jallalor.framework.dao.partition.MonthPartitionPolicy;
+import jallalor.framework.dao.partition.YearPartitionPolicy;
+import jallalor.framework.dao.templet.sql.ISqlTemplet;
+import jallalor.test.Order;
+import jallalor.test.TestSupport;
+import jallalor.test.Wallet;
+
+/** Table and database partitions, and the read node. */
+public class PartitionTest {
+
+	@JallalorTable(alias = "t_name", tablePartitionPolicy = ModPartitionPolicy.class)
+	static class ByName {
+		@JallalorPolicy(modBase = 3)
+		String name;
+	}
+
+	@JallalorTable(alias = "t_year", tablePartitionPolicy = YearPartitionPolicy.class)
+	static class ByYear {
+		long id;
+	}
+
+	@JallalorTable(alias = "t_month", tablePartitionPolicy = MonthPartitionPolicy.class)
+	static class ByMonth {
+		long id;
+	}
+
+	@JallalorTable(alias = "t_none")
+	static class Unsplit {
+		long id;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> String table(Class<T> clazz, T object) {
+		TableConfig<T> c = TestSupport.dao(clazz).getTableConfig();
+		return c.getTablePartitionPolicy().partionTable(c, object);
+	}
+
+	private static Order order(long userId, String item) {
+		Order o = new Order();
+		o.userId = userId;
+		o.item = item;
+		return o;
+	}
+
+	@Test
+	public void partitionPolicies() {
+		assertEquals("t_order_1", table(Order.class, order(9, "x")));
+		ByName n = new ByName();
+		n.name = "abc";
+		assertEquals("t_name_" + ("abc".hashCode() % 3), table(ByName.class, n));
+		n.name = null;
+		try {
+			table(ByName.class, n);
+			fail("a missing policy value is rejected");
+		} catch (IllegalArgumentException expected) {
+		}
+		Calendar now = Calendar.getInstance();
+		assertEquals("t_year_" + now.get(Calendar.YEAR), table(ByYear.class, new ByYear()));
+		assertEquals(String.format("t_month_%d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
+				table(ByMonth.class, new ByMonth()));
+		assertEquals("t_none", table(Unsplit.class, new Unsplit()));
+	}
+
+	@Test
+	public void missingPartitionTablesAreCreatedOnFirstUse() {
+		DomainDaoSupport<Order> orders = TestSupport.dao(Order.class);
+		TestSupport.exec("jallalor_test", "DROP TABLE IF EXISTS t_order_0, t_order_1, t_order_2, t_order_3");
+		// first insert with a database id
+		Order first = orders.add(order(1, "first"));
+		assertEquals("first", orders.getById(first.id, 1).item);
+		// first select
+		assertNull(orders.getById(1, 2));
+		assertEquals(0, TestSupport.count("jallalor_test", "select count(*) from t_order_2"));
+		// first batch insert
+		assertNotNull(orders.batchAdd(Arrays.asList(order(3, "b1"), order(3, "b2"))));
+		assertEquals(2, TestSupport.count("jallalor_test", "select count(*) from t_order_3"));
+		// first insert with the caller's id
+		Order own = order(4, "own");
+		own.id = 77;
+		orders.add(own);
+		assertEquals("own", orders.getById(77, 4).item);
+
+		ISqlTemplet sql = TestSupport.context().getBean(ISqlTemplet.class);
+		try {
+			sql.addRecord("insert into t_nobase_1 (a) values (?)", 1);
+			fail("no base table");
+		} catch (SqlRuntimeException expected) {
+		}
+		try {
+			sql.excuteQuery("select * from nounderscore");
+			fail("no table");
+		} catch (SqlRuntimeException expected) {
+		}
+	}
+
+	@Test
+	public void databasePartitionsPickTheDatabase() {
+		String ddl = "CREATE TABLE IF NOT EXISTS t_wallet (id BIGINT AUTO_INCREMENT PRIMARY KEY, userId BIGINT, amount BIGINT)";
+		TestSupport.exec("jallalor_p0", ddl, "DELETE FROM t_wallet");
+		TestSupport.exec("jallalor_p1", ddl, "DELETE FROM t_wallet");
+		try (AnnotationConfigApplicationContext ctx = TestSupport
+				.start(TestSupport.manager(TestSupport.url("jallalor_p0") + ";" + TestSupport.url("jallalor_p1")))) {
+			@SuppressWarnings("unchecked")
+			DomainDaoSupport<Wallet> wallets = ctx.getBean(DomainDaoSupport.class);
+			wallets.initConfig(Wallet.class);
+			Wallet odd = new Wallet();
+			odd.userId = 7;
+			odd.amount = 70;
+			Wallet even = new Wallet();
+			even.userId = 4;
+			even.amount = 40;
+			wallets.add(odd);
+			wallets.add(even);
+			assertEquals(70, TestSupport.count("jallalor_p1", "select sum(amount) from t_wallet"));
+			assertEquals(40, TestSupport.count("jallalor_p0", "select sum(amount) from t_wallet"));
+			assertEquals(70, wallets.getById(odd.id, 7).amount);
+			assertEquals(40, wallets.getById(even.id, 4).amount);
+		}
+		MySQLSqlConnectionManager broken = TestSupport
+				.manager(TestSupport.url("jallalor_p0") + ";jdbc:mysql://localhost:1/none");
+		try {
+			broken.initAndCheck();
+			fail("an unreachable partition fails init");
+		} catch (SqlRuntimeException expected) {
+		}
+	}
+
+	private static String value(ISqlTemplet sql, String select) throws Exception {
+		try (jallalor.framework.dao.templet.sql.DBResource r = sql.excuteQuery(select)) {
+			r.getResultSet().next();
+			return r.getResultSet().getString(1);
+		}
+	}
+
+	@Test
+	public void readNodeServesPlainSelects() throws Exception {
+		String ddl = "CREATE TABLE IF NOT EXISTS t_node (v VARCHAR(16))";
+		TestSupport.exec("jallalor_test", ddl, "DELETE FROM t_node", "INSERT INTO t_node VALUES ('master')");
+		TestSupport.exec("jallalor_read", ddl, "DELETE FROM t_node", "INSERT INTO t_node VALUES ('read')");
+		MySQLSqlConnectionManager m = TestSupport.manager(TestSupport.url("jallalor_test"));
+		m.setSlaveUrl(TestSupport.url("jallalor_read"));
+		try (AnnotationConfigApplicationContext ctx = TestSupport.start(m)) {
+			ISqlTemplet sql = ctx.getBean(ISqlTemplet.class);
+			assertEquals("read", value(sql, "select v from t_node"));
+			assertEquals("master", value(sql, "m:select v from t_node"));
+			sql.addRecord("insert into t_node values (?)", "written");
+			assertEquals(1, TestSupport.count("jallalor_test", "select count(*) from t_node where v = 'written'"));
+			assertEquals(0, TestSupport.count("jallalor_read", "select count(*) from t_node where v = 'written'"));
+		}
+		MySQLSqlConnectionManager gone = TestSupport.manager(TestSupport.url("jallalor_test"));
+		gone.setSlaveUrl("jdbc:mysql://localhost:1/none");
+		try (AnnotationConfigApplicationContext ctx = TestSupport.start(gone)) {
+			assertNull(gone.getSlaveDataSource());
+			assertEquals("master", value(ctx.getBean(ISqlTemplet.class), "select v from t_node limit 1"));
+		}
+	}
+}
