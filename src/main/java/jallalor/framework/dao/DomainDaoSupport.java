@@ -744,11 +744,9 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	public List<Long> getIdsBySubkey(String subkeyFields, Object domainObject) throws Exception {
 		
-		// A cache miss, where the lookup returns null, makes isEmpty throw. Callers should expect
-		// an exception, not an empty list, when the subkey entry is absent.
-		@SuppressWarnings("unchecked")
-		List<String> keys = (List<String>) getCacheTemplet().getObject(
-		        CachekeyBuilderUtil.getSubkeyKey(subkeyFields, domainObject));
+		// The subkey entry is the list of cache keys that ADD pushed; a missing entry reads as empty.
+		List<String> keys = getCacheTemplet().getStringListRange(
+		        CachekeyBuilderUtil.getSubkeyKey(subkeyFields, domainObject), 0, Long.MAX_VALUE);
 		if (!keys.isEmpty()) {
 			List<Long> ids = new ArrayList<Long>();
 			for (String key : keys) {

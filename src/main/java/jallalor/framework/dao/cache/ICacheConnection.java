@@ -37,6 +37,12 @@ public interface ICacheConnection {
     public <T extends Serializable> boolean addToCache(String key, T value, int expiry) throws Exception;
 
     /**
+     * Appends a plain string to the tail of a list and returns the new list length, or -1 when key
+     * or value is null.
+     */
+    public long addToList(String key, String value);
+
+    /**
      * Appends to the tail of a list and returns the new list length, or -1 when key or value is
      * null.
      */

@@ -141,9 +141,6 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
         return super.del(key) == 1 ? true : false;
     }
 
-    /**
-     * This String overload is not part of ICacheConnection; a call with a String value binds here.
-     */
     public long addToList(String key, String value) {
         if (key == null || value == null) {
             return -1;
