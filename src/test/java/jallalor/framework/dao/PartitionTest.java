@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -93,6 +95,12 @@ public class PartitionTest {
 		// first batch insert
 		assertNotNull(orders.batchAdd(Arrays.asList(order(3, "b1"), order(3, "b2"))));
 		assertEquals(2, TestSupport.count("jallalor_test", "select count(*) from t_order_3"));
+		List<Long> ids = orders.getIds(" userId = ?", 3L);
+		List<List<Object>> keys = new ArrayList<List<Object>>();
+		keys.add(new ArrayList<Object>(Arrays.asList((Object) ids.get(0))));
+		keys.add(new ArrayList<Object>(Arrays.asList((Object) ids.get(1))));
+		assertEquals(2, orders.getByPrimary(keys, Arrays.<Object> asList(3L)).size());
+		assertEquals(2, orders.getListByIds(new long[] { ids.get(0), ids.get(1) }, 3).size());
 		// first insert with the caller's id
 		Order own = order(4, "own");
 		own.id = 77;
