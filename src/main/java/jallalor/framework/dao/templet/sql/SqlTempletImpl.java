@@ -166,7 +166,7 @@ public class SqlTempletImpl implements ISqlTemplet {
             return getConnectionManager().getLastInsertId(stmt.getConnection(), tableName);
         } catch (SQLException e) {
             // On a missing table, the table is created and the whole method is re-invoked, which
-            // prepares a fresh statement on a new connection.
+            // prepares a fresh statement on the connection bound to this thread.
             if (e.getErrorCode() == 1146) {
                 return createPartitionTable(sql, new IPartitionTableCallback<Long>() {
                     @Override
