@@ -68,13 +68,17 @@ public class TestSupport {
 	public static synchronized AnnotationConfigApplicationContext context() {
 		if (shared == null) {
 			exec("jallalor_test", Schema.TABLES);
-			try (redis.clients.jedis.Jedis jedis = new redis.clients.jedis.Jedis(REDIS.split(":")[0],
-					Integer.parseInt(REDIS.split(":")[1]))) {
+			try (redis.clients.jedis.Jedis jedis = jedis()) {
 				jedis.flushDB();
 			}
 			shared = start(manager(url("jallalor_test")), UserDao.class, PlainUserDao.class, Services.class);
 		}
 		return shared;
+	}
+
+	/** A plain client on the test Redis, outside the library. */
+	public static redis.clients.jedis.Jedis jedis() {
+		return new redis.clients.jedis.Jedis(REDIS.split(":")[0], Integer.parseInt(REDIS.split(":")[1]));
 	}
 
 	@SuppressWarnings("unchecked")

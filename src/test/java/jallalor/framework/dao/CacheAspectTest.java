@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
@@ -38,12 +39,16 @@ public class CacheAspectTest {
 	private DomainDaoSupport<User> users;
 	private Jedis raw;
 
+	@After
+	public void closeClient() {
+		raw.close();
+	}
+
 	@Before
 	public void setUp() {
 		dao = TestSupport.context().getBean(UserDao.class);
 		users = TestSupport.dao(User.class);
-		String[] hostPort = TestSupport.REDIS.split(":");
-		raw = new Jedis(hostPort[0], Integer.parseInt(hostPort[1]));
+		raw = TestSupport.jedis();
 		raw.flushDB();
 		TestSupport.exec("jallalor_test", "DELETE FROM t_user");
 	}

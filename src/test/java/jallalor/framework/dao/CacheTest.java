@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,11 +40,15 @@ public class CacheTest {
 	private CacheTempletImpl cache;
 	private Jedis raw;
 
+	@After
+	public void closeClient() {
+		raw.close();
+	}
+
 	@Before
 	public void setUp() {
 		cache = (CacheTempletImpl) TestSupport.context().getBean(ICacheTemplet.class);
-		String[] hostPort = TestSupport.REDIS.split(":");
-		raw = new Jedis(hostPort[0], Integer.parseInt(hostPort[1]));
+		raw = TestSupport.jedis();
 		raw.flushDB();
 	}
 
