@@ -1,6 +1,7 @@
 package jallalor.test;
 
 import java.sql.SQLException;
+import java.util.List;
 
 import javax.annotation.PostConstruct;
 
@@ -45,6 +46,13 @@ public class Services {
 	public void addThenFail(User a) {
 		users.add(a);
 		throw new IllegalStateException("fail after add");
+	}
+
+	@TransactionMethod
+	public void addThenBatchThenFail(User a, List<User> batch) {
+		users.add(a);
+		users.batchAdd(batch);
+		throw new IllegalStateException("fail after batch");
 	}
 
 	@TransactionMethod

@@ -1,5 +1,6 @@
 package jallalor.test;
 
+import jallalor.framework.dao.annotation.JallalorColumn;
 import jallalor.framework.dao.annotation.JallalorTable;
 
 /** No primary key: rows are matched on all their fields. */
@@ -7,4 +8,6 @@ import jallalor.framework.dao.annotation.JallalorTable;
 public class Tag {
 	public String name;
 	public String label;
+	@JallalorColumn(nameUnderScore = true)
+	public int markScore;
 }

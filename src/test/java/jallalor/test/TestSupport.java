@@ -71,7 +71,8 @@ public class TestSupport {
 			try (redis.clients.jedis.Jedis jedis = jedis()) {
 				jedis.flushDB();
 			}
-			shared = start(manager(url("jallalor_test")), UserDao.class, PlainUserDao.class, Services.class);
+			shared = start(manager(url("jallalor_test")), UserDao.class, PlainUserDao.class, TicketDao.class,
+					Services.class);
 		}
 		return shared;
 	}

@@ -63,15 +63,15 @@ public abstract class AbstractNoCacheDao<T> {
    public T getById(long id, long policyId) { return domainDaoSupport.getById(id, policyId);}
 
    /**
-    * Deletes by the first policy field, not the primary field, and requires that value to be a
-    * Long; a null or int-typed value throws instead of deleting.
+    * Deletes by the first primary field, and requires that value to be a Long; a null or
+    * int-typed value throws instead of deleting.
     */
    public boolean delete(T t){
       TableConfig tableConfig = domainDaoSupport.getTableConfig();
       if (tableConfig == null) {
          throw new RuntimeException("no table config");
       }
-      List<String> primaryFields = tableConfig.getPolicyFields();
+      List<String> primaryFields = tableConfig.getPrimaryFields();
       if (CollectionUtils.isEmpty(primaryFields)) {
          throw new RuntimeException("no primary key");
       }

@@ -108,6 +108,8 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
          long id = getSqlTemplet().allocateRecordId(tableName);
 
          setObjectFieldValue(object, primaryFields.get(0), id);
+         // The allocation used up the one-shot database choice, so it is made again for the insert.
+         partitionForTableAndDatabase(tableConfig, object);
       }
 
       List<Object> paras = new ArrayList<Object>();
@@ -239,7 +241,7 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
             paras.add(getObjectFieldValue(object, field));
          }
          return getSqlTemplet().updateRecord(SqlBuilderUtil.buildDeleteSql(partitionForTableAndDatabase(tableConfig, object),
-                 tableConfig.getFields()), paras);
+                 tableConfig.getColumns()), paras);
       }
    }
 

@@ -241,9 +241,11 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 					if (getPrimaryKeyGenStrategy(obj, primaryFields).equals(IDGenStrategy.ID_GENERATOR)) {
 						// One allocation call is made per object whose strategy asks for the id
 						// generator. The ids are drawn from the first object's partition table
-						// name.
+						// name, and each allocation uses up the database choice, which is made
+						// again for the next allocation or the insert.
 						long id = getSqlTemplet().allocateRecordId(tableName);
 						setObjectFieldValue(obj, primaryFields.get(0), id);
+						partitionForTableAndDatabase(tableConfig, objects.get(0));
 					}
 				}
 			} 
@@ -318,6 +320,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 					if (getPrimaryKeyGenStrategy(obj, primaryFields).equals(IDGenStrategy.ID_GENERATOR)) {
 						long id = getSqlTemplet().allocateRecordId(tableName);
 						setObjectFieldValue(obj, primaryFields.get(0), id);
+						partitionForTableAndDatabase(tableConfig, objects.get(0));
 					}
 				}
 			} 
@@ -587,7 +590,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 			
 			return getSqlTemplet().updateRecord(
 			        SqlBuilderUtil.buildBatchDeleteSql(partitionForTableAndDatabase(tableConfig, objects.get(0)),
-			                tableConfig.getFields(), objects.size()), paras);
+			                tableConfig.getColumns(), objects.size()), paras);
 		}
 	}
 
@@ -1045,8 +1048,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	/**
-	 * Flattens the key rows in order into one parameter list. Unlike the other readers, this one
-	 * maps rows with getColumnConvertMap.
+	 * Flattens the key rows in order into one parameter list.
 	 */
 	private List<DomainObject> getByPrimary(String sql, List<List<Object>> paras) {
 		DBResource dbr = null;
@@ -1058,7 +1060,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 			
 			dbr = getSqlTemplet().excuteQuery(sql, sqlParas);
 			return BeanBuilderUtil.buildObjectList(dbr.getResultSet(), tableConfig.getDomainClazz(), tableConfig
-			        .getFieldColumnMap(), tableConfig.getFieldClassMap(), tableConfig.getColumnConvertMap());
+			        .getFieldColumnMap(), tableConfig.getFieldClassMap(), tableConfig.getFieldConvertMap());
 		} catch (Exception e) {
 			throw new DomainDataException("can not query object with the sql:" + sql, e);
 		} finally {

@@ -160,25 +160,41 @@ public class CacheAspectTest {
 		return n;
 	}
 
-	@Test
-	public void redisTransactionHoldsAConnectionUntilCommit() {
+	private RedisTransaction redisTransaction(String client) {
 		String[] hostPort = TestSupport.REDIS.split(":");
 		JedisConnectionFactory factory = new JedisConnectionFactory(
 				new RedisStandaloneConfiguration(hostPort[0], Integer.parseInt(hostPort[1])),
-				JedisClientConfiguration.builder().clientName("rtx").build());
+				JedisClientConfiguration.builder().clientName(client).build());
 		factory.afterPropertiesSet();
 		RedisTransaction tx = new RedisTransaction();
 		tx.setJedisConnectionFactory(factory);
+		return tx;
+	}
+
+	@Test
+	public void redisTransactionHoldsAConnectionUntilCommit() {
+		RedisTransaction tx = redisTransaction("rtx");
 		Map<String, Integer> seen = new HashMap<String, Integer>();
 		seen.put("before", clients("rtx"));
 		tx.setAutoCommit(false);
 		seen.put("held", clients("rtx"));
 		tx.commit();
 		seen.put("released", clients("rtx"));
-		factory.destroy();
+		tx.getJedisConnectionFactory().destroy();
 		assertEquals(0, (int) seen.get("before"));
 		assertEquals(1, (int) seen.get("held"));
 		assertEquals(0, (int) seen.get("released"));
 		assertFalse(tx.getAutoCommit());
+	}
+
+	@Test
+	public void redisTransactionGivesTheConnectionBackOnRollback() {
+		RedisTransaction tx = redisTransaction("rtxback");
+		tx.setAutoCommit(false);
+		tx.rollback();
+		tx.setAutoCommit(true);
+		int held = clients("rtxback");
+		tx.getJedisConnectionFactory().destroy();
+		assertEquals(0, held);
 	}
 }

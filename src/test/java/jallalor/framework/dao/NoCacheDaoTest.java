@@ -1,6 +1,7 @@
 package jallalor.framework.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import org.junit.Test;
 import jallalor.test.PlainUserDao;
 import jallalor.test.Status;
 import jallalor.test.TestSupport;
+import jallalor.test.Ticket;
+import jallalor.test.TicketDao;
 import jallalor.test.User;
 
 /** Every public method of AbstractNoCacheDao on a Spring bean. */
@@ -49,5 +52,15 @@ public class NoCacheDaoTest {
 		assertTrue(dao.removeById(all.get(2).id, all.get(2).id));
 		assertTrue(dao.batchDelete(all.subList(3, 4)));
 		assertEquals(0, dao.getCount());
+	}
+
+	@Test
+	public void deleteGoesByPrimaryKey() {
+		TicketDao dao = TestSupport.context().getBean(TicketDao.class);
+		Ticket x = dao.add(new Ticket(1));
+		Ticket y = dao.add(new Ticket(x.id));
+		assertTrue(dao.delete(y));
+		assertNull(dao.getById(y.id));
+		assertNotNull(dao.getById(x.id));
 	}
 }

@@ -3,6 +3,7 @@ package jallalor.framework.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -14,15 +15,18 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import jallalor.framework.dao.annotation.JallalorPolicy;
+import jallalor.framework.dao.annotation.JallalorPrimary;
 import jallalor.framework.dao.annotation.JallalorTable;
 import jallalor.framework.dao.config.TableConfig;
 import jallalor.framework.dao.connect.sql.MySQLSqlConnectionManager;
 import jallalor.framework.dao.exception.SqlRuntimeException;
+import jallalor.framework.dao.partition.DefaultDatabasePartitionPolicy;
 import jallalor.framework.dao.partition.ModPartitionPolicy;
 import jallalor.framework.dao.partition.MonthPartitionPolicy;
 import jallalor.framework.dao.partition.YearPartitionPolicy;
 import jallalor.framework.dao.templet.sql.ISqlTemplet;
 import jallalor.test.Order;
+import jallalor.test.Schema;
 import jallalor.test.TestSupport;
 import jallalor.test.Wallet;
 
@@ -48,6 +52,16 @@ public class PartitionTest {
 	@JallalorTable(alias = "t_none")
 	static class Unsplit {
 		long id;
+	}
+
+	@JallalorTable(alias = "t_purse", tablePartitionPolicy = ModPartitionPolicy.class,
+			databasePartitionPolicy = DefaultDatabasePartitionPolicy.class)
+	public static class Purse {
+		@JallalorPrimary(nativeAutoIncr = false)
+		public long id;
+		@JallalorPolicy(modBase = 4)
+		public long userId;
+		public long amount;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -80,6 +94,33 @@ public class PartitionTest {
 		assertEquals(String.format("t_month_%d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1),
 				table(ByMonth.class, new ByMonth()));
 		assertEquals("t_none", table(Unsplit.class, new Unsplit()));
+	}
+
+	@Test
+	public void rejectedPolicyValueIsNamed() {
+		ByName n = new ByName();
+		n.name = "zebra-key";
+		try {
+			table(ByName.class, n);
+			fail("a negative hashCode is rejected");
+		} catch (IllegalArgumentException expected) {
+			assertTrue(expected.getMessage().endsWith(": zebra-key"));
+		}
+	}
+
+	@Test
+	public void policyValueBindsToEveryKeyGroup() {
+		DomainDaoSupport<Order> orders = TestSupport.dao(Order.class);
+		Order o1 = orders.add(order(1, "o1")), o2 = orders.add(order(5, "o2")), o3 = orders.add(order(1, "o3"));
+		List<Order> owned = orders.getListByIds(new long[] { o2.id, o3.id }, 1);
+		assertEquals(1, owned.size());
+		assertEquals("o3", owned.get(0).item);
+		List<List<Object>> keys = new ArrayList<List<Object>>();
+		keys.add(new ArrayList<Object>(Arrays.asList((Object) o2.id)));
+		keys.add(new ArrayList<Object>(Arrays.asList((Object) o1.id)));
+		owned = orders.getByPrimary(keys, Arrays.<Object> asList(1L));
+		assertEquals(1, owned.size());
+		assertEquals("o1", owned.get(0).item);
 	}
 
 	@Test
@@ -149,6 +190,52 @@ public class PartitionTest {
 			broken.initAndCheck();
 			fail("an unreachable partition fails init");
 		} catch (SqlRuntimeException expected) {
+		}
+	}
+
+	/** Two databases, each with the base table t_purse, no t_purse_1 or t_purse_3, and an empty IDGenerator. */
+	private static AnnotationConfigApplicationContext twoDatabases() {
+		for (String db : new String[] { "jallalor_p0", "jallalor_p1" }) {
+			TestSupport.exec(db, Schema.ID_GENERATOR, "DELETE FROM IDGenerator", "DROP TABLE IF EXISTS t_purse_1, t_purse_3",
+					"CREATE TABLE IF NOT EXISTS t_purse (id BIGINT PRIMARY KEY, userId BIGINT, amount BIGINT)");
+		}
+		return TestSupport.start(TestSupport.manager(TestSupport.url("jallalor_p0") + ";" + TestSupport.url("jallalor_p1")));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static DomainDaoSupport<Purse> purses(AnnotationConfigApplicationContext ctx) {
+		DomainDaoSupport<Purse> purses = ctx.getBean(DomainDaoSupport.class);
+		purses.initConfig(Purse.class);
+		return purses;
+	}
+
+	private static Purse purse(long id, long userId) {
+		Purse p = new Purse();
+		p.id = id;
+		p.userId = userId;
+		return p;
+	}
+
+	@Test
+	public void generatedIdsStayInThePolicyDatabase() {
+		try (AnnotationConfigApplicationContext ctx = twoDatabases()) {
+			DomainDaoSupport<Purse> purses = purses(ctx);
+			purses.add(purse(0, 1));
+			purses.batchAdd(Arrays.asList(purse(0, 1), purse(0, 1)));
+			purses.batchAddSingleSql(Arrays.asList(purse(0, 1), purse(0, 1)));
+			assertEquals(5, TestSupport.count("jallalor_p1", "select count(*) from t_purse_1"));
+			assertEquals(1004, TestSupport.count("jallalor_p1", "select max(id) from IDGenerator"));
+			assertEquals(0, TestSupport.count("jallalor_p0", "select count(*) from IDGenerator"));
+		}
+	}
+
+	@Test
+	public void firstBatchIntoANewTableStaysInThePolicyDatabase() {
+		try (AnnotationConfigApplicationContext ctx = twoDatabases()) {
+			purses(ctx).batchAdd(Arrays.asList(purse(1, 3), purse(2, 3), purse(3, 3)));
+			assertEquals(3, TestSupport.count("jallalor_p1", "select count(*) from t_purse_3"));
+			assertEquals(0, TestSupport.count("jallalor_p0",
+					"select count(*) from information_schema.tables where table_schema = 'jallalor_p0' and table_name = 't_purse_3'"));
 		}
 	}
 

@@ -24,6 +24,7 @@ import jallalor.test.Account;
 import jallalor.test.Status;
 import jallalor.test.Tag;
 import jallalor.test.TestSupport;
+import jallalor.test.Ticket;
 import jallalor.test.User;
 
 /** add, read, query, update, delete, batch and IBeanBuiler through DomainDaoSupport. */
@@ -155,12 +156,15 @@ public class SqlJobsTest {
 		assertEquals(0, users.getCountByWhere(" 1=1", new Object[] {}));
 
 		DomainDaoSupport<Tag> tags = TestSupport.dao(Tag.class);
-		TestSupport.exec("jallalor_test", "INSERT INTO t_tag VALUES ('x', 'one'), ('x', 'two')");
+		TestSupport.exec("jallalor_test", "INSERT INTO t_tag VALUES ('x', 'one', 5), ('x', 'two', 5), ('x', 'two', 6)");
 		Tag t = new Tag();
 		t.name = "x";
 		t.label = "one";
+		t.markScore = 5;
 		assertTrue(tags.delete(t));
-		assertEquals(1, TestSupport.count("jallalor_test", "select count(*) from t_tag"));
+		t.label = "two";
+		assertTrue(tags.batchDelete(Arrays.asList(t)));
+		assertEquals(6, TestSupport.count("jallalor_test", "select mark_score from t_tag"));
 	}
 
 	@Test
@@ -223,5 +227,13 @@ public class SqlJobsTest {
 		assertEquals(new BigInteger("9000000000"), read.points);
 		assertEquals("en", read.settings.get("lang"));
 		assertEquals(Status.BLOCKED, read.status);
+	}
+
+	@Test
+	public void listReadsConvertColumnsNamedApart() {
+		DomainDaoSupport<Ticket> tickets = TestSupport.dao(Ticket.class);
+		Ticket a = tickets.add(new Ticket(7, "x", "y")), b = tickets.add(new Ticket(7, "z"));
+		assertEquals(Arrays.asList("x", "y"), tickets.getListByIds(new long[] { a.id }).get(0).specList);
+		assertEquals(Arrays.asList("z"), tickets.getListByIds(new long[] { b.id }, 7).get(0).specList);
 	}
 }

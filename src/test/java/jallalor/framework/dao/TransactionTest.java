@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,17 @@ public class TransactionTest {
 	public void rollsBackAndRethrows() {
 		try {
 			services.addThenFail(new User("a", 1, Status.ACTIVE));
+			fail("must rethrow");
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(0, rows());
+	}
+
+	@Test
+	public void batchJoinsTheOpenTransaction() {
+		try {
+			services.addThenBatchThenFail(new User("a", 1, Status.ACTIVE),
+					Arrays.asList(new User("b", 2, Status.ACTIVE), new User("c", 3, Status.ACTIVE)));
 			fail("must rethrow");
 		} catch (IllegalStateException expected) {
 		}

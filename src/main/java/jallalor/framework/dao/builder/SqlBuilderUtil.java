@@ -116,7 +116,9 @@ public class SqlBuilderUtil {
         Assert.notEmpty(primaryColumns);
         StringBuilder sb = new StringBuilder(buildSelectPrefix(tableName, columns));
         // Each group is wrapped in parentheses so that AND binds inside a group before the ORs
-        // join them. For 2 keys and quantity 2: "(`a` = ? and `b` = ?) or (`a` = ? and `b` = ?)".
+        // join them, and the groups together, so that an appended policy binds to all of them.
+        // For 2 keys and quantity 2: "((`a` = ? and `b` = ?) or (`a` = ? and `b` = ?))".
+        sb.append("(");
         for (int i = 0; i < quantity; i++) {
             sb.append("(");
             sb.append(prepareConditionSql(null, null, primaryColumns, " = ?", " and "));
@@ -125,6 +127,7 @@ public class SqlBuilderUtil {
                 sb.append(" or ");
             }
         }
+        sb.append(")");
         return sb.toString();
     }
 

@@ -3,7 +3,6 @@ package jallalor.framework.dao.partition;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.math.NumberUtils;
 
 import jallalor.framework.dao.config.TableConfig;
@@ -62,7 +61,7 @@ public class ModPartitionPolicy<DomainObject> extends AbstractPartionPolicy<Doma
                 // Still not positive here means a null value, or a hashCode that is zero or
                 // negative, and both are rejected.
                 if (intPolicy <= 0) {
-                    throw new IllegalArgumentException("policy field cannot transfer to int : " + ReflectionToStringBuilder.toString(policyValue));
+                    throw new IllegalArgumentException("policy field cannot transfer to int : " + policyValue);
                 } else {
                     return intPolicy;
                 }

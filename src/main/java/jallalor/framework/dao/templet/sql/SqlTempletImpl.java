@@ -401,39 +401,43 @@ public class SqlTempletImpl implements ISqlTemplet {
     
     /**
      * Switches the transaction to manual commit first, so every row in the batch commits or rolls
-     * back together.
+     * back together. A transaction already open on the thread is joined, and its owner commits,
+     * rolls back and clears it.
      */
     private boolean batchExcuteUpdate(final PreparedStatement stmt, final String sql, final List<List<Object>> parasList) {
         print(sql);
+        boolean own = getDbTransactionManager().getAutoCommit();
         getDbTransactionManager().setAutoCommit(false);
+        boolean ret = false;
         try {
             int res[] = stmt.executeBatch();
             for (int r : res) {
                 // An update count below 1 fails the batch. JDBC's SUCCESS_NO_INFO (-2) also counts
                 // as failure, so a driver that reports it always rolls back.
                 if (r < 1) {
-                    getDbTransactionManager().rollback();
                     return false;
                 }
             }
-            getDbTransactionManager().commit();
-            return true;
+            return ret = true;
         } catch (SQLException e) {
-            // Rolls back before any table creation, so the retry starts from a clean transaction.
-            getDbTransactionManager().rollback();
             if (e.getErrorCode() == 1146) {
-                boolean ret = createPartitionTable(sql, new IPartitionTableCallback<Boolean>() {
+                // The table is created and the batch retried on this batch's connection, which
+                // keeps its database partition; the retry joins this transaction.
+                return ret = createPartitionTable(sql, new IPartitionTableCallback<Boolean>() {
                     @Override
                     public Boolean callback() {
-                        // The rollback closed the statement's connection, so the batch is prepared again.
                         return batchExcuteUpdate(sql, parasList);
                     }
                 });
-                return ret;
             }
             throw new SqlRuntimeException("failed to batch excute " + sql + " : " + e.getMessage(), e);
         } finally {
             closeStatement(stmt);
+            if (own && ret) {
+                getDbTransactionManager().commit();
+            } else if (own) {
+                getDbTransactionManager().rollback();
+            }
         }
     }
     

@@ -37,6 +37,15 @@ public class RedisTransaction extends DefaultCacheTransaction {
 		}
 	}
 
+	@Override
+	public void rollback() {
+		super.rollback();
+		// The connection is given back as in commit.
+		if (rediConnection.get() != null) {
+			RedisConnectionUtils.releaseConnection(rediConnection.get(), jedisConnectionFactory);
+		}
+	}
+
 	public JedisConnectionFactory getJedisConnectionFactory() {
 		return jedisConnectionFactory;
 	}
