@@ -82,9 +82,13 @@ public class TestSupport {
 		return new redis.clients.jedis.Jedis(REDIS.split(":")[0], Integer.parseInt(REDIS.split(":")[1]));
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> DomainDaoSupport<T> dao(Class<T> clazz) {
-		DomainDaoSupport<T> dds = context().getBean(DomainDaoSupport.class);
+		return dao(context(), clazz);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> DomainDaoSupport<T> dao(AnnotationConfigApplicationContext ctx, Class<T> clazz) {
+		DomainDaoSupport<T> dds = ctx.getBean(DomainDaoSupport.class);
 		dds.initConfig(clazz);
 		return dds;
 	}

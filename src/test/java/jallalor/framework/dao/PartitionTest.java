@@ -168,9 +168,7 @@ public class PartitionTest {
 		TestSupport.exec("jallalor_p1", ddl, "DELETE FROM t_wallet");
 		try (AnnotationConfigApplicationContext ctx = TestSupport
 				.start(TestSupport.manager(TestSupport.url("jallalor_p0") + ";" + TestSupport.url("jallalor_p1")))) {
-			@SuppressWarnings("unchecked")
-			DomainDaoSupport<Wallet> wallets = ctx.getBean(DomainDaoSupport.class);
-			wallets.initConfig(Wallet.class);
+			DomainDaoSupport<Wallet> wallets = TestSupport.dao(ctx, Wallet.class);
 			Wallet odd = new Wallet();
 			odd.userId = 7;
 			odd.amount = 70;
@@ -202,13 +200,6 @@ public class PartitionTest {
 		return TestSupport.start(TestSupport.manager(TestSupport.url("jallalor_p0") + ";" + TestSupport.url("jallalor_p1")));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static DomainDaoSupport<Purse> purses(AnnotationConfigApplicationContext ctx) {
-		DomainDaoSupport<Purse> purses = ctx.getBean(DomainDaoSupport.class);
-		purses.initConfig(Purse.class);
-		return purses;
-	}
-
 	private static Purse purse(long id, long userId) {
 		Purse p = new Purse();
 		p.id = id;
@@ -219,7 +210,7 @@ public class PartitionTest {
 	@Test
 	public void generatedIdsStayInThePolicyDatabase() {
 		try (AnnotationConfigApplicationContext ctx = twoDatabases()) {
-			DomainDaoSupport<Purse> purses = purses(ctx);
+			DomainDaoSupport<Purse> purses = TestSupport.dao(ctx, Purse.class);
 			purses.add(purse(0, 1));
 			purses.batchAdd(Arrays.asList(purse(0, 1), purse(0, 1)));
 			purses.batchAddSingleSql(Arrays.asList(purse(0, 1), purse(0, 1)));
@@ -232,7 +223,7 @@ public class PartitionTest {
 	@Test
 	public void firstBatchIntoANewTableStaysInThePolicyDatabase() {
 		try (AnnotationConfigApplicationContext ctx = twoDatabases()) {
-			purses(ctx).batchAdd(Arrays.asList(purse(1, 3), purse(2, 3), purse(3, 3)));
+			TestSupport.dao(ctx, Purse.class).batchAdd(Arrays.asList(purse(1, 3), purse(2, 3), purse(3, 3)));
 			assertEquals(3, TestSupport.count("jallalor_p1", "select count(*) from t_purse_3"));
 			assertEquals(0, TestSupport.count("jallalor_p0",
 					"select count(*) from information_schema.tables where table_schema = 'jallalor_p0' and table_name = 't_purse_3'"));

@@ -30,17 +30,18 @@ public class RedisTransaction extends DefaultCacheTransaction {
 	public void commit() {
 		// Buffered operations run before the connection is released, while it is still held.
 		super.commit();
-		// The thread-local reference stays set after release; it is only replaced on the next
-		// manual-mode call.
-		if (rediConnection.get() != null) {
-			RedisConnectionUtils.releaseConnection(rediConnection.get(), jedisConnectionFactory);
-		}
+		releaseConnection();
 	}
 
 	@Override
 	public void rollback() {
 		super.rollback();
-		// The connection is given back as in commit.
+		releaseConnection();
+	}
+
+	private void releaseConnection() {
+		// The thread-local reference stays set after release; it is only replaced on the next
+		// manual-mode call.
 		if (rediConnection.get() != null) {
 			RedisConnectionUtils.releaseConnection(rediConnection.get(), jedisConnectionFactory);
 		}
