@@ -56,6 +56,12 @@ public class Services {
 	}
 
 	@TransactionMethod
+	public void addThenError(User a) {
+		users.add(a);
+		throw new AssertionError("error after add");
+	}
+
+	@TransactionMethod
 	public void outer(User a, User b) {
 		users.add(a);
 		self.inner(b);

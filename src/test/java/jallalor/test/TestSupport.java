@@ -72,7 +72,7 @@ public class TestSupport {
 				jedis.flushDB();
 			}
 			shared = start(manager(url("jallalor_test")), UserDao.class, PlainUserDao.class, TicketDao.class,
-					Services.class);
+					Services.class, Greeter.class);
 		}
 		return shared;
 	}

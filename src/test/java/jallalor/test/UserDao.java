@@ -4,6 +4,7 @@ import java.util.List;
 
 import jallalor.framework.dao.AbstractNoCacheDao;
 import jallalor.framework.dao.annotation.JallalorCache;
+import jallalor.framework.dao.annotation.JallalorCacheArg;
 import jallalor.framework.dao.util.Constant.CacheOptionType;
 
 /** A DAO with the cache aspect on its methods. */
@@ -24,6 +25,30 @@ public class UserDao extends AbstractNoCacheDao<User> {
 	@JallalorCache(optionType = CacheOptionType.GET)
 	public List<User> getListByIds(long[] ids) {
 		return super.getListByIds(ids);
+	}
+
+	@JallalorCache(optionType = CacheOptionType.GET)
+	public User[] getArrayByIds(long[] ids) {
+		return super.getListByIds(ids).toArray(new User[0]);
+	}
+
+	@JallalorCache(optionType = CacheOptionType.GET)
+	public List<User> getListByIntIds(int[] ids) {
+		long[] longIds = new long[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			longIds[i] = ids[i];
+		}
+		return super.getListByIds(longIds);
+	}
+
+	@JallalorCache(optionType = CacheOptionType.GET)
+	public List<User> getListByIdList(String label, @JallalorCacheArg List<Long> ids) {
+		return super.getListByIds(ids.stream().mapToLong(Long::longValue).toArray());
+	}
+
+	@JallalorCache(optionType = CacheOptionType.GET)
+	public List<User> getListFromMissingTable(long[] ids) {
+		return domainDaoSupport.getList("select * from t_missing");
 	}
 
 	@Override

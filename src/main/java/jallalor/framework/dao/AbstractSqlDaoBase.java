@@ -99,7 +99,7 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
       IDGenStrategy keyGenStrategy = getPrimaryKeyGenStrategy(object, primaryFields);
 
       // Partitioning runs before id allocation so the id is allocated for the partitioned table
-      // name.
+      // name; the insert goes to the table partitioned again with the allocated id.
       String tableName = partitionForTableAndDatabase(tableConfig, object);
 
       // The id is written into the object before the field values are read, so the insert includes
@@ -108,8 +108,9 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
          long id = getSqlTemplet().allocateRecordId(tableName);
 
          setObjectFieldValue(object, primaryFields.get(0), id);
-         // The allocation used up the one-shot database choice, so it is made again for the insert.
-         partitionForTableAndDatabase(tableConfig, object);
+         // The allocation used up the one-shot database choice, so it is made again for the insert,
+         // and a table split on the key now follows the allocated id.
+         tableName = partitionForTableAndDatabase(tableConfig, object);
       }
 
       List<Object> paras = new ArrayList<Object>();

@@ -769,7 +769,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 		// conditionSql is appended verbatim after the select prefix. It must begin with its own
 		// WHERE or other clause and supply placeholders matching paras.
 		String sql = SqlBuilderUtil.buildSelectPrefix(partitionForTableAndDatabase(tableConfig,
-		        newDomainObject(conditionSql, paras)), tableConfig.getPrimaryFields()) + conditionSql;
+		        newDomainObject(conditionSql, paras)), tableConfig.getPrimaryColumns()) + conditionSql;
 		DBResource dbr = null;
 		ResultSet rs = null;
 		List<List<Object>> primarys = new ArrayList<List<Object>>();
@@ -1033,12 +1033,14 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(primaryParas);
 		checkPrimaryLen(primaryParas);
+		checkPolicyLen(policyParas);
 		String sql = SqlBuilderUtil
 		        .appendLimit(
 		                SqlBuilderUtil
 		                        .appendOrder(
 		                                SqlBuilderUtil.appendPolicy(
-		                                        SqlBuilderUtil.buildSelectSql(partitionForTableAndDatabase(tableConfig, null),
+		                                        SqlBuilderUtil.buildSelectSql(partitionForTableAndDatabase(tableConfig,
+		                                                newDomainObjectWithPrimaryAndPolicyValues(null, policyParas.toArray())),
 		                                                tableConfig.getColumns(), tableConfig.getPrimaryColumns(),
 		                                                primaryParas.size()), tableConfig.getPolicyColumns()), orderColumn,
 		                                isAsc), limit, offset);

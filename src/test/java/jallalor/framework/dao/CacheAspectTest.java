@@ -23,8 +23,10 @@ import jallalor.framework.dao.cache.ICacheConnection;
 import jallalor.framework.dao.cache.operation.RemoveOperation;
 import jallalor.framework.dao.cache.operation.SetOperation;
 import jallalor.framework.dao.connect.cache.ICacheConnectionManager;
+import jallalor.framework.dao.exception.DomainDataException;
 import jallalor.framework.dao.transaction.ICacheTransaction;
 import jallalor.framework.dao.transaction.impl.RedisTransaction;
+import jallalor.test.Greeter;
 import jallalor.test.Services;
 import jallalor.test.Status;
 import jallalor.test.TestSupport;
@@ -76,6 +78,39 @@ public class CacheAspectTest {
 		List<User> list = dao.getListByIds(new long[] { a.id, b.id });
 		assertEquals(Arrays.asList("a", "b2"), Arrays.asList(list.get(0).userName, list.get(1).userName));
 		assertEquals("b2", users.<User> getObjectFromCacheById(b.id).userName);
+	}
+
+	@Test
+	public void listLookupsTakeIdsInEachFormAndReadMissesFromTheDatabase() throws Exception {
+		User a = users.add(new User("a", 1, Status.ACTIVE));
+		User b = users.add(new User("b", 2, Status.ACTIVE));
+		dao.getById(a.id);
+		User[] array = dao.getArrayByIds(new long[] { a.id, b.id });
+		assertEquals(Arrays.asList("a", "b"), Arrays.asList(array[0].userName, array[1].userName));
+		raw.flushDB();
+		dao.getById(b.id);
+		List<User> list = dao.getListByIntIds(new int[] { (int) a.id, (int) b.id });
+		assertEquals(Arrays.asList("b", "a"), Arrays.asList(list.get(0).userName, list.get(1).userName));
+		raw.flushDB();
+		dao.getById(a.id);
+		list = dao.getListByIdList("label", Arrays.asList(b.id, a.id));
+		assertEquals(Arrays.asList("a", "b"), Arrays.asList(list.get(0).userName, list.get(1).userName));
+	}
+
+	@Test
+	public void listLookupFailureReachesTheCaller() throws Exception {
+		User a = users.add(new User("a", 1, Status.ACTIVE));
+		dao.getById(a.id);
+		try {
+			dao.getListFromMissingTable(new long[] { a.id, a.id + 1 });
+			fail("the database failure must reach the caller");
+		} catch (DomainDataException expected) {
+		}
+	}
+
+	@Test
+	public void getOnABeanWithoutDaoSupportRunsUncached() {
+		assertEquals("hello 5", TestSupport.context().getBean(Greeter.class).greet(5));
 	}
 
 	@Test
@@ -194,7 +229,12 @@ public class CacheAspectTest {
 		tx.rollback();
 		tx.setAutoCommit(true);
 		int held = clients("rtxback");
+		// neither commit nor rollback, as under @TransactionMethod(mcTransOn = false)
+		tx.setAutoCommit(false);
+		tx.setAutoCommit(true);
+		int heldWithoutEnd = clients("rtxback");
 		tx.getJedisConnectionFactory().destroy();
 		assertEquals(0, held);
+		assertEquals(0, heldWithoutEnd);
 	}
 }

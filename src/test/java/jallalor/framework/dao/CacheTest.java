@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import jallalor.conn.redis.RedisServer;
 import jallalor.framework.dao.cache.ICacheConnection;
+import jallalor.framework.dao.cache.JallalorRedisConnectionImpl;
 import jallalor.framework.dao.cache.JallalorRedisServerPoolConnectionImpl;
 import jallalor.framework.dao.cache.RedisExecutor;
 import jallalor.framework.dao.cache.RedisServerPool;
@@ -124,6 +125,17 @@ public class CacheTest {
 			cache.getStringZSetRevrangeByScore("z", 0, 1, 0, 10);
 			fail("min > max is refused");
 		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void connectionWithoutASlaveReadsFromItsServer() {
+		JallalorRedisConnectionImpl con = new JallalorRedisConnectionImpl(TestSupport.REDIS, null, -1);
+		try {
+			assertTrue(con.addToCache("m", "v"));
+			assertEquals("v", con.getString("m"));
+		} finally {
+			con.quit();
 		}
 	}
 

@@ -20,11 +20,13 @@ import jallalor.framework.dao.annotation.JallalorTable;
 import jallalor.framework.dao.config.TableConfig;
 import jallalor.framework.dao.connect.sql.MySQLSqlConnectionManager;
 import jallalor.framework.dao.exception.SqlRuntimeException;
+import jallalor.framework.dao.partition.AbstractPartionPolicy;
 import jallalor.framework.dao.partition.DefaultDatabasePartitionPolicy;
 import jallalor.framework.dao.partition.ModPartitionPolicy;
 import jallalor.framework.dao.partition.MonthPartitionPolicy;
 import jallalor.framework.dao.partition.YearPartitionPolicy;
 import jallalor.framework.dao.templet.sql.ISqlTemplet;
+import jallalor.framework.dao.util.BaseUtils;
 import jallalor.test.Order;
 import jallalor.test.Schema;
 import jallalor.test.TestSupport;
@@ -97,15 +99,43 @@ public class PartitionTest {
 	}
 
 	@Test
-	public void rejectedPolicyValueIsNamed() {
+	public void negativeHashCodesMapAndRejectedPolicyValueIsNamed() {
 		ByName n = new ByName();
 		n.name = "zebra-key";
+		assertEquals("t_name_" + (("zebra-key".hashCode() & Integer.MAX_VALUE) % 3), table(ByName.class, n));
+		// hashCode Integer.MIN_VALUE, which is zero without the sign bit
+		n.name = "polygenelubricants";
 		try {
 			table(ByName.class, n);
-			fail("a negative hashCode is rejected");
+			fail("a zero hashCode is rejected");
 		} catch (IllegalArgumentException expected) {
-			assertTrue(expected.getMessage().endsWith(": zebra-key"));
+			assertTrue(expected.getMessage().endsWith(": polygenelubricants"));
 		}
+	}
+
+	/** A caller's policy that splits on the key: even and odd ids. */
+	public static class KeyParityPolicy<T> extends AbstractPartionPolicy<T> {
+		@Override
+		protected String suffix(TableConfig<T> tableConfig, T object) {
+			return String.valueOf((Long) BaseUtils.getProperty(object, tableConfig.getPolicyFields().get(0)) % 2);
+		}
+	}
+
+	@JallalorTable(alias = "t_slot", tablePartitionPolicy = KeyParityPolicy.class)
+	public static class Slot {
+		@JallalorPrimary(nativeAutoIncr = false)
+		public long id;
+	}
+
+	@Test
+	public void generatedIdPicksTheTableOfAKeySplitClass() {
+		TestSupport.exec("jallalor_test", "DROP TABLE IF EXISTS t_slot_0, t_slot_1",
+				"CREATE TABLE IF NOT EXISTS t_slot (id BIGINT PRIMARY KEY)");
+		DomainDaoSupport<Slot> slots = TestSupport.dao(Slot.class);
+		Slot a = slots.add(new Slot()), b = slots.add(new Slot());
+		long odd = a.id % 2 == 1 ? a.id : b.id;
+		assertEquals(odd, TestSupport.count("jallalor_test", "select id from t_slot_1"));
+		assertEquals(odd, slots.getById(odd).id);
 	}
 
 	@Test
@@ -121,6 +151,12 @@ public class PartitionTest {
 		owned = orders.getByPrimary(keys, Arrays.<Object> asList(1L));
 		assertEquals(1, owned.size());
 		assertEquals("o1", owned.get(0).item);
+		keys = new ArrayList<List<Object>>();
+		keys.add(new ArrayList<Object>(Arrays.asList((Object) o1.id)));
+		keys.add(new ArrayList<Object>(Arrays.asList((Object) o3.id)));
+		owned = orders.getByPrimary("id", false, 1, 0, keys, Arrays.<Object> asList(1L));
+		assertEquals(1, owned.size());
+		assertEquals("o3", owned.get(0).item);
 	}
 
 	@Test
@@ -181,6 +217,8 @@ public class PartitionTest {
 			assertEquals(40, TestSupport.count("jallalor_p0", "select sum(amount) from t_wallet"));
 			assertEquals(70, wallets.getById(odd.id, 7).amount);
 			assertEquals(40, wallets.getById(even.id, 4).amount);
+			assertTrue(wallets.deleteById(even.id, 4));
+			assertEquals(0, TestSupport.count("jallalor_p0", "select count(*) from t_wallet"));
 		}
 		MySQLSqlConnectionManager broken = TestSupport
 				.manager(TestSupport.url("jallalor_p0") + ";jdbc:mysql://localhost:1/none");

@@ -113,6 +113,10 @@ public class SqlJobsTest {
 		assertEquals(Arrays.asList(30, 20), Arrays.asList(list.get(0).age, list.get(1).age));
 		assertEquals(Arrays.asList(a.id, b.id), users.getIds(" age < ?", "id", true, new Object[] { 25 }));
 		assertEquals(Collections.singletonList(key(b.id)), users.getPrimarys(" age = ?", 20));
+		Account acc = new Account();
+		acc.owner = "q";
+		accounts.add(acc);
+		assertEquals(Collections.singletonList(acc.accountId), accounts.getIds(" owner = ?", "q"));
 		assertEquals(3, users.getCount("select count(*) from t_user"));
 		assertEquals("q1", users.getByWhere(" user_name = ?", new Object[] { "q1" }).userName);
 		assertEquals(3, users.getListByWhere(" age >= ?", new Object[] { 10 }).size());
@@ -227,6 +231,14 @@ public class SqlJobsTest {
 		assertEquals(new BigInteger("9000000000"), read.points);
 		assertEquals("en", read.settings.get("lang"));
 		assertEquals(Status.BLOCKED, read.status);
+	}
+
+	@Test
+	public void decimalColumnsReadAsTheFieldType() {
+		User u = users.get("select cast(12345678901234567 as decimal(20,0)) as id, 'd' as user_name, 1 as age,"
+				+ " 'ACTIVE' as status, cast(12.50 as decimal(4,2)) as nick");
+		assertEquals(12345678901234567L, u.id);
+		assertEquals("12.50", u.nickName);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import jallalor.framework.dao.exception.SqlRuntimeException;
 import jallalor.framework.dao.templet.sql.ISqlTemplet;
+import jallalor.framework.dao.templet.sql.SqlTempletImpl;
 import jallalor.framework.dao.transaction.IDBTransaction;
 import jallalor.test.TestSupport;
 
@@ -61,6 +62,15 @@ public class SqlTempletTest {
 		assertEquals(1, rows[0]);
 		long first = sql.allocateRecordId("t_direct");
 		assertEquals(first + 1, sql.allocateRecordId("t_direct"));
+	}
+
+	@Test
+	public void worksWithoutATransactionManager() {
+		SqlTempletImpl bare = new SqlTempletImpl();
+		bare.setConnectionManager(TestSupport.manager(TestSupport.url("jallalor_test")));
+		bare.init();
+		assertEquals(1, bare.updateRecords("update t_user set age = ? where user_name = ?", 9, "t1"));
+		assertEquals(9, bare.queryCount("select age from t_user where user_name = ?", "t1"));
 	}
 
 	@Test

@@ -57,6 +57,17 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void rollsBackOnAnError() {
+		try {
+			services.addThenError(new User("a", 1, Status.ACTIVE));
+			fail("must rethrow");
+		} catch (AssertionError expected) {
+			assertEquals("error after add", expected.getMessage());
+		}
+		assertEquals(0, rows());
+	}
+
+	@Test
 	public void batchJoinsTheOpenTransaction() {
 		try {
 			services.addThenBatchThenFail(new User("a", 1, Status.ACTIVE),

@@ -44,8 +44,8 @@ public class CacheEngine {
 
         int argIndex = getArgIndex(method);
 
-        // May be null when the target has no DomainDaoSupport field. Only the add, update and
-        // delete handlers check for that; GET would fail on it.
+        // May be null when the target has no DomainDaoSupport field; each handler then proceeds
+        // uncached.
         DomainDaoSupport<?> dds = getDomainDaoSupport(pjp);
         Constant.CacheOptionType opType = cache.optionType();
 
@@ -75,6 +75,8 @@ public class CacheEngine {
                              int argIndex) throws Throwable {
         List<Object> result = null;
         Object[] paras = pjp.getArgs();
+        if (dds == null)
+            return pjp.proceed();
         // Single object lookup. The key comes from the return type and all arguments, and the
         // object is returned only when its class matches exactly, so a subclass instance counts as
         // a miss.
@@ -100,9 +102,8 @@ public class CacheEngine {
                 }
             return obj;
         } else if (method.getReturnType().isArray() || List.class.isAssignableFrom(method.getReturnType())) {
-            // Ids are always read from the first argument, not from argIndex. A List argument
-            // yields no ids at all, because getIds only unpacks int, long and short arrays.
-            Object[] ids = getIds(paras[0]);
+            // Ids are read from the argument at argIndex: an int, long or short array, or a List.
+            Object[] ids = getIds(paras[argIndex]);
             result = this.getListFromCache(pjp, method, ids, dds, cache, argIndex);
             if (method.getReturnType().isArray()) {
                 return ListToArray(dds.getDomainClazz(), result);
@@ -115,11 +116,14 @@ public class CacheEngine {
     }
 
     /**
-     * Boxes primitive arrays into Integer, Long or Short. Any other value gives an empty array,
-     * and null throws.
+     * Boxes primitive arrays into Integer, Long or Short, and takes a List's elements as they are.
+     * Any other value gives an empty array, and null throws.
      */
     private Object[] getIds(Object value) {
         List<Object> ids = new ArrayList<Object>();
+        if (value instanceof List) {
+            ids.addAll((List<?>) value);
+        }
         if (value.getClass().isArray()) {
             if (value instanceof int[]) {
                 for (int id : (int[]) value)
@@ -201,7 +205,7 @@ public class CacheEngine {
                                           DomainDaoSupport<?> dds,
                                           JallalorCache cache,
                                           int argIndex)
-            throws Exception {
+            throws Throwable {
         String key = null;
         String domainClassName = dds.getDomainClazz().getSimpleName();
         List<Object> objectFromCache = new ArrayList<Object>();
@@ -230,21 +234,18 @@ public class CacheEngine {
 
             // query the target method only for the ids missing from the cache
             Object[] args = pjp.getArgs();
-            // The missed ids must be Long values, because toMidssedIdArray and toMidssedIdList
-            // cast to Long. Ids from an int[] or short[] argument throw ClassCastException here.
+            // The missed ids keep the argument's own form: an array of its component type, or a
+            // List of the ids as they came.
             if (args[argIndex].getClass().isArray()) {
-                args[argIndex] = this.toMidssedIdArray(missedIds);
+                args[argIndex] = this.toMidssedIdArray(missedIds, args[argIndex].getClass().getComponentType());
             }
             if (List.class.isAssignableFrom(args[argIndex].getClass())) {
                 args[argIndex] = this.toMidssedIdList(missedIds);
             }
-            try {
-                // A database failure is only printed to the console. The caller then gets just the
-                // cached hits, with no error.
-                objectFromDB = (List<Object>) pjp.proceed(args);
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
+            // A database failure reaches the caller, rather than a list of only the cached hits.
+            // An array result is read as a list.
+            Object fromDB = pjp.proceed(args);
+            objectFromDB = fromDB != null && fromDB.getClass().isArray() ? arrayToList(fromDB) : (List<Object>) fromDB;
         }
 
         if (objectFromDB != null && !objectFromDB.isEmpty()) {
@@ -256,19 +257,20 @@ public class CacheEngine {
     }
 
     /**
-     * Always builds a long[], so the target parameter must be long[] for proceed to accept it.
+     * Builds an array of the argument's component type, so proceed gets the int[], long[] or
+     * short[] that the target declares.
      */
-    private long[] toMidssedIdArray(List<Object> missedIds) {
-        long[] ids = new long[missedIds.size()];
-        for (int i = 0; i < ids.length; i++)
-            ids[i] = ((Long) missedIds.get(i)).longValue();
+    private Object toMidssedIdArray(List<Object> missedIds, Class<?> componentType) {
+        Object ids = Array.newInstance(componentType, missedIds.size());
+        for (int i = 0; i < missedIds.size(); i++)
+            Array.set(ids, i, missedIds.get(i));
         return ids;
     }
 
-    private List<Long> toMidssedIdList(List<Object> missedIds) {
-        List<Long> ids = new ArrayList<Long>();
+    private List<Object> toMidssedIdList(List<Object> missedIds) {
+        List<Object> ids = new ArrayList<Object>();
         for (Object id : missedIds)
-            ids.add((Long) id);
+            ids.add(id);
         return ids;
     }
 

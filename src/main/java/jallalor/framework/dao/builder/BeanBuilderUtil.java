@@ -124,13 +124,13 @@ public class BeanBuilderUtil {
                         // type differs from the field's boxed type. A null value or an unknown
                         // field class is passed through unchanged.
                         if (value != null && clz != null && !clz.equals(value.getClass())) { // if mismatch, use the bean type
-                            // BigInteger is narrowed to long and BigDecimal to double without
-                            // checking the field type. Values outside the long range wrap, and a
-                            // BigDecimal loses precision beyond double.
+                            // BigInteger is narrowed to long without checking the field type, and
+                            // values outside the long range wrap. A BigDecimal becomes a double only
+                            // for a Double field; other fields ask the driver for their own type.
                             if (value instanceof BigInteger) { // 通过jdbc连接, 某些情况下返回的是BigInteger
                                 // 强制转换为long
                                 value = ((BigInteger) value).longValue();
-                            } else if (value instanceof BigDecimal) {
+                            } else if (value instanceof BigDecimal && clz == Double.class) {
                                 value = ((BigDecimal) value).doubleValue();
                             } else {
                                 try {

@@ -32,11 +32,13 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
     public JallalorRedisConnectionImpl(String url, JedisPoolConfig jconfig, int expireDay) {
         super(url, jconfig, 3000);
         this.expireDay = expireDay;
+        slaveRedisIns = this;
     }
 
     public JallalorRedisConnectionImpl(String url, JedisPoolConfig jconfig, int expireDay, int timeout) {
         super(url, jconfig, timeout);
         this.expireDay = expireDay;
+        slaveRedisIns = this;
 
     }
 
@@ -248,8 +250,8 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
         if (key == null || value == null) {
             return false;
         }
-        // Uses >= 0, so this is true even when nothing matched.
-        return super.lrem(key.getBytes(), 0, value)>=0 ? true : false;
+        // Count 0 removes all matches; true only if at least one was removed.
+        return super.lrem(key.getBytes(), 0, value)>0 ? true : false;
     }
 
 

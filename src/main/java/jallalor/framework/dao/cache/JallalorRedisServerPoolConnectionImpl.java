@@ -245,8 +245,7 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
         if (key == null || value == null) {
             return false;
         }
-        // Uses >= 0, so this is true even when nothing matched.
-        return redisIns.lrem(key.getBytes(), 0, value)>=0 ? true : false;
+        return redisIns.lrem(key.getBytes(), 0, value)>0 ? true : false;
     }
 
 

@@ -63,15 +63,19 @@ public enum RedisServerPool {
 
         /**
          * Creates an instance lazily when none exists. Two racing threads may each build one;
-         * putIfAbsent keeps only the first in the map, but each caller gets back its own.
+         * putIfAbsent keeps only the first in the map, the other is quit, and both callers get the
+         * one in the map.
          */
         public JallalorRedis getRedisIns(IRedisServer redisServer) {
                 JallalorRedis redisIns = jedisPoolContainer.get(redisServer);
                 if (redisIns == null) {
 
                         redisIns = new JallalorRedis(redisServer.getHost() + ":" + redisServer.getPort(), redisServer.getConfig(), redisServer.getTimeout());
-                        if (redisIns != null)
-                                jedisPoolContainer.putIfAbsent(redisServer, redisIns);
+                        JallalorRedis first = jedisPoolContainer.putIfAbsent(redisServer, redisIns);
+                        if (first != null) {
+                                redisIns.quit();
+                                redisIns = first;
+                        }
                 }
                 return redisIns;
         }

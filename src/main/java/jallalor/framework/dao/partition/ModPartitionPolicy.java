@@ -53,13 +53,13 @@ public class ModPartitionPolicy<DomainObject> extends AbstractPartionPolicy<Doma
                 // A null value becomes the string "null", and that or any other non-numeric text
                 // converts to 0.
                 int intPolicy = NumberUtils.toInt(String.valueOf(policyValue));
-                // A non-numeric or non-positive value falls back to its hashCode, so text keys
-                // still map to some table.
+                // A non-numeric or non-positive value falls back to its hashCode without the sign
+                // bit, so text keys still map to some table.
                 if (intPolicy <= 0 && policyValue != null) {
-                    intPolicy = policyValue.hashCode();
+                    intPolicy = policyValue.hashCode() & Integer.MAX_VALUE;
                 }
-                // Still not positive here means a null value, or a hashCode that is zero or
-                // negative, and both are rejected.
+                // Still not positive here means a null value, or a hashCode that is zero once the
+                // sign bit is dropped, and both are rejected.
                 if (intPolicy <= 0) {
                     throw new IllegalArgumentException("policy field cannot transfer to int : " + policyValue);
                 } else {

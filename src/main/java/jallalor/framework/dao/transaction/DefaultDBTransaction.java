@@ -149,8 +149,8 @@ public class DefaultDBTransaction implements IDBTransaction {
 	@Override
 	public void clear() {
 		Connection con = getConnection();
-		if (con != null) {
-			try {
+		try {
+			if (con != null) {
 				// A connection closed elsewhere is skipped, so close is not called twice.
 				if (con.isClosed()) {
 					if (logger.isDebugEnabled()) {
@@ -162,16 +162,16 @@ public class DefaultDBTransaction implements IDBTransaction {
 						logger.debug("Database connection close successfully");
 					}
 				}
-
-			} catch (SQLException e) {
-				throw new SqlRuntimeException(e);
 			}
+		} catch (SQLException e) {
+			throw new SqlRuntimeException(e);
+		} finally {
+			// Unbound, back to auto-commit and default isolation even when closing throws, so the
+			// next use on this thread starts outside a transaction.
 			setConnection(null);
+			setAutoCommit(true);
+			setTransactionIsolation(Constant.DEFAULT_TRANSACTION_ISOLATION);
 		}
-		// Back to auto-commit and default isolation, so the next use on this thread starts outside
-		// a transaction.
-		setAutoCommit(true);
-		setTransactionIsolation(Constant.DEFAULT_TRANSACTION_ISOLATION);
 	}
 
 }

@@ -307,7 +307,7 @@ public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlCo
             return Collections.emptyList();
         }
 
-        LOGGER.info("There are partition datasources: {}", url);
+        LOGGER.info("There are partition datasources: {}", tempUrl);
         List<DataSource> result = Lists.newArrayList();
         DataSource ds = null;
         for (String u : temp) {

@@ -77,9 +77,8 @@ public class SqlTempletImpl implements ISqlTemplet {
             return null;
         }
         Connection con = null;
-        // Called before the null check below, so a missing transaction manager throws
-        // NullPointerException here.
-        if (getDbTransactionManager().getAutoCommit()) {
+        // Without a transaction manager every call counts as auto-commit.
+        if (getDbTransactionManager() == null || getDbTransactionManager().getAutoCommit()) {
             if (StringUtils.isNotBlank(sql)
                     && sql.trim().toLowerCase().startsWith("select")) {
                 con = getConnectionManager().getSlaveConnection();
@@ -484,9 +483,7 @@ public class SqlTempletImpl implements ISqlTemplet {
         // leading "m:" therefore forces a select onto the master, for example "m:select 1" runs
         // "select 1" on the master.
         if (sql.trim().startsWith("m:select")) {
-            // substring(2) is taken on the untrimmed sql, so leading whitespace before "m:" leaves
-            // the prefix partly in place.
-            sql = sql.substring(2);
+            sql = sql.trim().substring(2);
         }
         if (con == null) {
             throw new SqlRuntimeException("can not get the connection for prepard : " + sql);

@@ -18,11 +18,14 @@ public class RedisTransaction extends DefaultCacheTransaction {
 	@Override
 	public void setAutoCommit(boolean autoCommit) {
 		super.setAutoCommit(autoCommit);
-		// Only manual mode gets a connection; setting auto-commit to true acquires nothing.
+		// Only manual mode gets a connection; setting auto-commit to true gives back one still
+		// held, as when neither commit nor rollback ran.
 		if (!autoCommit) {
 			//手动提交时获取redis连接
 			RedisConnection r=RedisConnectionUtils.getConnection(jedisConnectionFactory);
 			rediConnection.set(r);
+		} else {
+			releaseConnection();
 		}
 	}
 
@@ -40,10 +43,10 @@ public class RedisTransaction extends DefaultCacheTransaction {
 	}
 
 	private void releaseConnection() {
-		// The thread-local reference stays set after release; it is only replaced on the next
-		// manual-mode call.
+		// The thread-local reference is cleared on release, so a connection is given back once.
 		if (rediConnection.get() != null) {
 			RedisConnectionUtils.releaseConnection(rediConnection.get(), jedisConnectionFactory);
+			rediConnection.remove();
 		}
 	}
 

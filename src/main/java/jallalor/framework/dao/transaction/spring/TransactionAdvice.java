@@ -53,7 +53,7 @@ public class TransactionAdvice implements Ordered {
 				if (method != null && method.mcTransOn()) {
 					cacheTransactionManager.commit();
 				}
-			} catch (Exception sre) {
+			} catch (Throwable sre) {
 				logger.error("事务失败", sre);
 				if (method != null && method.mcTransOn()) {
 					// The cache buffer is dropped before the database rollback, so failed work
