@@ -1095,14 +1095,14 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	}
 
 	private List<List<Object>> idsToPrimaryList(long[] ids) {
-		List<List<Object>> m_ids = new ArrayList<List<Object>>();
+		List<List<Object>> primaryList = new ArrayList<List<Object>>();
 		for (long id : ids) {
 			List<Object> primary = new ArrayList<Object>();
 			primary.add(id);
-			m_ids.add(primary);
+			primaryList.add(primary);
 		}
 		
-		return m_ids;
+		return primaryList;
 	}
 
 	/**
@@ -1313,7 +1313,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	private static String SQL_COUNT_SELECT = "SELECT count(1) FROM %s WHERE %s ";
 	
 	
-	private static String REMOVE_OBJECT_SELECT = " DELETE FROM %s WHERE %s ";
+	private static String REMOVE_OBJECT_SQL = " DELETE FROM %s WHERE %s ";
 	
 	
 	/**
@@ -1334,7 +1334,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public boolean removeByWhere(String where, Object[] args) {
-		return delete(String.format(REMOVE_OBJECT_SELECT, partitionForTableAndDatabase(tableConfig, newDomainObject(where,
+		return delete(String.format(REMOVE_OBJECT_SQL, partitionForTableAndDatabase(tableConfig, newDomainObject(where,
 		        args)), where), args);
 	}
 	

@@ -106,7 +106,7 @@ public class CacheEngine {
             Object[] ids = getIds(paras[argIndex]);
             result = this.getListFromCache(pjp, method, ids, dds, cache, argIndex);
             if (method.getReturnType().isArray()) {
-                return ListToArray(dds.getDomainClazz(), result);
+                return listToArray(dds.getDomainClazz(), result);
             } else {
                 return result;
             }
@@ -237,10 +237,10 @@ public class CacheEngine {
             // The missed ids keep the argument's own form: an array of its component type, or a
             // List of the ids as they came.
             if (args[argIndex].getClass().isArray()) {
-                args[argIndex] = this.toMidssedIdArray(missedIds, args[argIndex].getClass().getComponentType());
+                args[argIndex] = this.toMissedIdArray(missedIds, args[argIndex].getClass().getComponentType());
             }
             if (List.class.isAssignableFrom(args[argIndex].getClass())) {
-                args[argIndex] = this.toMidssedIdList(missedIds);
+                args[argIndex] = this.toMissedIdList(missedIds);
             }
             // A database failure reaches the caller, rather than a list of only the cached hits.
             // An array result is read as a list.
@@ -260,14 +260,14 @@ public class CacheEngine {
      * Builds an array of the argument's component type, so proceed gets the int[], long[] or
      * short[] that the target declares.
      */
-    private Object toMidssedIdArray(List<Object> missedIds, Class<?> componentType) {
+    private Object toMissedIdArray(List<Object> missedIds, Class<?> componentType) {
         Object ids = Array.newInstance(componentType, missedIds.size());
         for (int i = 0; i < missedIds.size(); i++)
             Array.set(ids, i, missedIds.get(i));
         return ids;
     }
 
-    private List<Object> toMidssedIdList(List<Object> missedIds) {
+    private List<Object> toMissedIdList(List<Object> missedIds) {
         List<Object> ids = new ArrayList<Object>();
         for (Object id : missedIds)
             ids.add(id);
@@ -329,7 +329,7 @@ public class CacheEngine {
 
         // Mirrors addToCache: keys leave the subKey list only on DELETE, and only after the cache
         // entry is actually removed.
-        boolean addToSubKey = cache.optionType().equals(Constant.CacheOptionType.DELETE) && StringUtils.isNotBlank(cache.subKey());
+        boolean deleteFromSubKey = cache.optionType().equals(Constant.CacheOptionType.DELETE) && StringUtils.isNotBlank(cache.subKey());
         String key = null;
         if (arg == null){
             logger.warn("remove a null object");
@@ -338,7 +338,7 @@ public class CacheEngine {
         if (arg.getClass().equals(dds.getDomainClazz())) {
             key = CachekeyBuilderUtil.getKey(dds.getTableConfig(), cache, arg);
             if (dds.getCacheTemplet().delete(key)) {
-                if (addToSubKey)
+                if (deleteFromSubKey)
                     dds.getCacheTemplet().deleteStringFromList(CachekeyBuilderUtil.getSubkeyKey(cache.subKey(), arg), key);
                 logger.info(new StringBuilder(100).append("Cache--------delete object [").append(arg).append("] from cache success, key:").append(key).toString());
             } else {
@@ -357,7 +357,7 @@ public class CacheEngine {
             for (Object obj : domainObjectList) {
                 key = CachekeyBuilderUtil.getKey(dds.getTableConfig(), cache, obj);
                 if (dds.getCacheTemplet().delete(key)) {
-                    if (addToSubKey)
+                    if (deleteFromSubKey)
                         dds.getCacheTemplet().deleteStringFromList(CachekeyBuilderUtil.getSubkeyKey(cache.subKey(), obj), key);
                     logger.info(new StringBuilder(100).append("Cache--------delete object [").append(obj).append("] from cache success, key:").append(key).toString());
                 } else {
@@ -397,8 +397,8 @@ public class CacheEngine {
         }
         if (List.class.isAssignableFrom(paraType)) {
             List<?> list = (List<?>) pjp.getArgs()[argIndex];
-            for (Object aList : list) {
-                paraClazz = aList.getClass();
+            for (Object element : list) {
+                paraClazz = element.getClass();
                 if (!paraClazz.equals(expect))
                     return false;
             }
@@ -426,8 +426,8 @@ public class CacheEngine {
         }
         if (List.class.isAssignableFrom(returnType)) {
             List<?> list = (List<?>) result;
-            for (Object aList : list) {
-                paraClazz = aList.getClass();
+            for (Object element : list) {
+                paraClazz = element.getClass();
                 if (!paraClazz.equals(expect))
                     return false;
             }
@@ -449,7 +449,7 @@ public class CacheEngine {
         return list;
     }
 
-    private Object ListToArray(Class<?> componentType, List<?> list) {
+    private Object listToArray(Class<?> componentType, List<?> list) {
         int length = list.size();
         Object array = java.lang.reflect.Array.newInstance(componentType, length);
         for (int i = 0; i < list.size(); i++) {

@@ -86,12 +86,12 @@ public enum RedisServerPool {
          */
         public Jedis getJedis(IRedisServer server) {
                 try {
-                        Jedis j = null;
+                        Jedis jedis = null;
                         JallalorRedis redisIns = getRedisIns(server);
                         if (redisIns != null) {
-                                j = redisIns.getClient();
+                                jedis = redisIns.getClient();
                         }
-                        return j;
+                        return jedis;
                 } catch (Exception e) {
                         log.warn("Redis Connect Failed for " + server.getHost() + ":" + server.getPort() + ",timeout=" + server.getTimeout(), e);
                 }

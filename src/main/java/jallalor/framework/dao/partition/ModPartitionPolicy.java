@@ -23,8 +23,8 @@ public class ModPartitionPolicy<DomainObject> extends AbstractPartionPolicy<Doma
             return "";
         }
         // 先进行判断是否能够取得基数
-        String policyFiledName = tableConfig.getPolicyFields().get(0);
-        Integer modBase = tableConfig.getPolicyFieldModBaseMap().get(policyFiledName);
+        String policyFieldName = tableConfig.getPolicyFields().get(0);
+        Integer modBase = tableConfig.getPolicyFieldModBaseMap().get(policyFieldName);
         // A missing, zero or negative base falls back to 10, which also avoids a division by zero;
         // for example value 1234 with base 10 gives suffix "4".
         if (modBase == null || modBase <= 0) {
@@ -43,13 +43,13 @@ public class ModPartitionPolicy<DomainObject> extends AbstractPartionPolicy<Doma
             return -1;
         } else {
             // 多个策略字段时取第一个
-            String policyFiledName = policyFields.get(0);
+            String policyFieldName = policyFields.get(0);
             // A null object with policy fields configured cannot be routed, so the operation fails
             // instead of picking a table.
             if (domainObject == null) {
                 throw new NullPointerException("the operation doesn't support the mod partition policy : domainObject is null");
             } else {
-                Object policyValue = BaseUtils.getProperty(domainObject, policyFiledName);
+                Object policyValue = BaseUtils.getProperty(domainObject, policyFieldName);
                 // A null value becomes the string "null", and that or any other non-numeric text
                 // converts to 0.
                 int intPolicy = NumberUtils.toInt(String.valueOf(policyValue));

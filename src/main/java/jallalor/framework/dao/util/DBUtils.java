@@ -85,8 +85,8 @@ public class DBUtils extends SqlUtils {
 		
 		// Number.class.isAssignableFrom covers Integer, Long, BigDecimal and so on, so all numeric
 		// wrappers take the single-value path.
-		boolean b = String.class.equals(metaClass) || Number.class.isAssignableFrom(metaClass);
-		if(b) {
+		boolean singleValue = String.class.equals(metaClass) || Number.class.isAssignableFrom(metaClass);
+		if(singleValue) {
 			return toStringOrNumber(rs, metaClass);
 		} else {
 			try {
@@ -112,10 +112,10 @@ public class DBUtils extends SqlUtils {
 		if(rsList == null || rsList.isEmpty()) {
 			return resultList;
 		}
-		boolean b = String.class.equals(metaClass) || Number.class.isAssignableFrom(metaClass);
+		boolean singleValue = String.class.equals(metaClass) || Number.class.isAssignableFrom(metaClass);
 		Map<String, String> columnCaseMap = null;
 		for(Map<String, Object> rs : rsList) {
-			if(b) {
+			if(singleValue) {
 				resultList.add(toStringOrNumber(rs, metaClass));
 			} else {
 				try {
@@ -209,7 +209,7 @@ public class DBUtils extends SqlUtils {
 	 * A null condition or order/limit part is omitted entirely; an empty columns array selects
 	 * "*".
 	 */
-	public static String prepareSelectSql(String tableName, String[] columns, String conditionSql, String oderLimitSql) {
+	public static String prepareSelectSql(String tableName, String[] columns, String conditionSql, String orderLimitSql) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select ");
 		if(ArrayUtils.isEmpty(columns)) {
@@ -223,9 +223,9 @@ public class DBUtils extends SqlUtils {
 			sb.append(" where ");
 			sb.append(conditionSql);
 		}
-		if(oderLimitSql != null) {
+		if(orderLimitSql != null) {
 			sb.append(" ");
-			sb.append(oderLimitSql);
+			sb.append(orderLimitSql);
 		}
 		return sb.toString();
 	}
@@ -660,14 +660,14 @@ public class DBUtils extends SqlUtils {
 	private static final Map<String, String> COLUMN_DATA_TYPE_MAP = Maps.newHashMap();
 
 	static {
-		initColumnDateTypeMap();
+		initColumnDataTypeMap();
 	}
 
 	/**
 	 * 初始化一个列类型与java类型的对应map，方便代码操作
 	 *
 	 */
-	private static void initColumnDateTypeMap() {
+	private static void initColumnDataTypeMap() {
 		try {
 			List<String> lines = ResourceUtil.readLines("mysql_java_data_type_map", DBUtils.class.getClassLoader());
 			for (String line : lines) {
@@ -677,9 +677,9 @@ public class DBUtils extends SqlUtils {
 				// Lines are tab-separated; the first field is the column type and the fourth a
 				// Java type whose package prefix is dropped, so "java.lang.Long" becomes "Long". A
 				// line with fewer than four fields throws.
-				String[] tmp = StringUtils.split(line, "\t");
-				final String columnType = tmp[0].toLowerCase();
-				String dataType = tmp[3];
+				String[] fields = StringUtils.split(line, "\t");
+				final String columnType = fields[0].toLowerCase();
+				String dataType = fields[3];
 				int index = dataType.lastIndexOf(".");
 				if (index > 0) {
 					index = index + 1;
@@ -723,9 +723,9 @@ public class DBUtils extends SqlUtils {
 	public static String[] parseConditionColumnsFromSql(String where) {
 		Preconditions.checkArgument(StringUtils.isNotBlank(where));
 		List<String> result = Lists.newArrayList();
-		Matcher mathcher = SQL_CONDITION_PATTERN.matcher(where);
-		while (mathcher.find()) {
-			String column = mathcher.group(1).trim();
+		Matcher matcher = SQL_CONDITION_PATTERN.matcher(where);
+		while (matcher.find()) {
+			String column = matcher.group(1).trim();
 			if (column.startsWith("`")) {
 				// Strips the surrounding backticks, so "`age`" becomes "age".
 				column = column.substring(1, column.length() - 1).trim();

@@ -260,7 +260,7 @@ public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlCo
     }
 
     private void initDataSource() {
-        partitionDataSources = createPartitonDataSources(getUrl(), getUsername(), getPassword());
+        partitionDataSources = createPartitionDataSources(getUrl(), getUsername(), getPassword());
 
         // The single default pool is built only when the URL held no partitions.
         if (CollectionUtils.isEmpty(partitionDataSources)) {
@@ -273,7 +273,7 @@ public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlCo
     }
 
     private void initSlaveDataSource() {
-        partitionSlaveDataSources = createPartitonDataSources(getSlaveUrl(), getSlaveUsername(), getSlavePassword());
+        partitionSlaveDataSources = createPartitionDataSources(getSlaveUrl(), getSlaveUsername(), getSlavePassword());
 
         if (CollectionUtils.isEmpty(partitionSlaveDataSources)) {
             setSlaveDataSource(createDefaultDataSource(getSlaveUrl(), getSlaveUsername(), getSlavePassword()));
@@ -296,29 +296,29 @@ public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlCo
      * A URL with no ';' is not partitioned and yields an empty list, so the caller falls back to
      * one default pool.
      */
-    private List<DataSource> createPartitonDataSources(String tempUrl, String tempUserName, String tempPassword) {
+    private List<DataSource> createPartitionDataSources(String tempUrl, String tempUserName, String tempPassword) {
         if (StringUtils.isBlank(tempUrl) || !tempUrl.contains(";")) {
             return Collections.emptyList();
         }
 
-        String[] temp = StringUtils.split(tempUrl, ";");
+        String[] urls = StringUtils.split(tempUrl, ";");
 
-        if (!ArrayUtils.isNotEmpty(temp)) {
+        if (!ArrayUtils.isNotEmpty(urls)) {
             return Collections.emptyList();
         }
 
         LOGGER.info("There are partition datasources: {}", tempUrl);
         List<DataSource> result = Lists.newArrayList();
         DataSource ds = null;
-        for (String u : temp) {
-            if (StringUtils.isBlank(u)) {
+        for (String partitionUrl : urls) {
+            if (StringUtils.isBlank(partitionUrl)) {
                 continue;
             }
 
-            ds = createDefaultDataSource(u, tempUserName, tempPassword);
+            ds = createDefaultDataSource(partitionUrl, tempUserName, tempPassword);
             // Each partition is opened once here, so one unreachable node fails the whole init
             // with SqlRuntimeException.
-            checkDataSource(ds, u);
+            checkDataSource(ds, partitionUrl);
             result.add(ds);
         }
 

@@ -11,7 +11,7 @@ import jallalor.framework.dao.transaction.DefaultCacheTransaction;
  */
 public class RedisTransaction extends DefaultCacheTransaction {
 
-	private ThreadLocal<RedisConnection> rediConnection = new ThreadLocal<RedisConnection>();
+	private ThreadLocal<RedisConnection> redisConnection = new ThreadLocal<RedisConnection>();
 
 	private JedisConnectionFactory jedisConnectionFactory;
 
@@ -23,7 +23,7 @@ public class RedisTransaction extends DefaultCacheTransaction {
 		if (!autoCommit) {
 			//手动提交时获取redis连接
 			RedisConnection r=RedisConnectionUtils.getConnection(jedisConnectionFactory);
-			rediConnection.set(r);
+			redisConnection.set(r);
 		} else {
 			releaseConnection();
 		}
@@ -44,9 +44,9 @@ public class RedisTransaction extends DefaultCacheTransaction {
 
 	private void releaseConnection() {
 		// The thread-local reference is cleared on release, so a connection is given back once.
-		if (rediConnection.get() != null) {
-			RedisConnectionUtils.releaseConnection(rediConnection.get(), jedisConnectionFactory);
-			rediConnection.remove();
+		if (redisConnection.get() != null) {
+			RedisConnectionUtils.releaseConnection(redisConnection.get(), jedisConnectionFactory);
+			redisConnection.remove();
 		}
 	}
 
