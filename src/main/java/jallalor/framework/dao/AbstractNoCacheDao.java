@@ -31,8 +31,7 @@ public abstract class AbstractNoCacheDao<T> {
     */
    @PostConstruct
    public void init(){
-      Class<T> clazz = getDomainClass();
-      domainDaoSupport.initConfig(clazz);
+      domainDaoSupport.initConfig(getDomainClass());
    }
 
    public List<T> batchAdd(List<T> list){

@@ -118,8 +118,7 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
          paras.add(getObjectFieldValue(object, field));
       }
       try {
-         String insertSql = "";
-         insertSql = SqlBuilderUtil.buildInsertSql(tableName, tableConfig.getColumns(), ignoreError);
+         String insertSql = SqlBuilderUtil.buildInsertSql(tableName, tableConfig.getColumns(), ignoreError);
          boolean ret = false;
          // For native auto-increment the database supplies the id, which is copied back into the
          // object; an id of 0 or less counts as failure.
@@ -385,7 +384,7 @@ public abstract class AbstractSqlDaoBase<DomainObject> {
             for (int i = 0; i < tableConfig.getPolicyFields().size(); i++) {
                field = tableConfig.getPolicyFields().get(i);
                if (!StringUtils.isBlank(field)) {
-                  setObjectFieldValue(domainObject, tableConfig.getPolicyFields().get(i), policyValues[i]);
+                  setObjectFieldValue(domainObject, field, policyValues[i]);
                }
             }
          }

@@ -69,14 +69,14 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 				// The partition policy classes are created by reflection, so they need an
 				// accessible no-arg constructor. Any failure is rethrown as
 				// IllegalArgumentException and stops the configuration.
-				tablePartitionPolicy = (IPartitionPolicy) table.tablePartitionPolicy().newInstance();
+				tablePartitionPolicy = table.tablePartitionPolicy().newInstance();
 			} catch (Exception e) {
 				throw new IllegalArgumentException("instance tablePartitionPolicy by clazz exception!",e);
 			}
 			
 			IPartitionPolicy databasePartitionPolicy = null;
 			try {
-				databasePartitionPolicy = (IPartitionPolicy) table.databasePartitionPolicy().newInstance();
+				databasePartitionPolicy = table.databasePartitionPolicy().newInstance();
 			} catch (Exception e) {
 				throw new IllegalArgumentException("instance databasePartitionPolicy by clazz exception!",e);
 			}
@@ -192,7 +192,6 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 			// The null is explicit so that a re-init with an unannotated class clears any previous
 			// mapping.
 			tableConfig = null;
-			return;
 		}
 	}
 	
@@ -410,18 +409,15 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	private Object[] getPrimaryRawValues(Object ... ids){
 
 		List<String> columns = this.getTableConfig().getPrimaryColumns();
-		String[] l = columns.toArray(new String[columns.size()]);
 		
-		return getRawValuesByColumns(l, ids);
+		return getRawValuesByColumns(columns.toArray(new String[columns.size()]), ids);
 	}
 	
 	private Object getRawValueByColumn(String column, Object v){
 
 		IColumnConvert convert = getTableConfig().getConvertByColumn(column);
 		
-		Object rv = convert == null ? v : convert.marshal(v);
-		
-		return rv;
+		return convert == null ? v : convert.marshal(v);
 	}
 	
 	/**

@@ -147,15 +147,13 @@ public class CacheEngine {
                                       DomainDaoSupport<?> dds,
                                       JallalorCache cache,
                                       int argIndex) throws Throwable {
-        Object result = null;
         if (dds == null || !this.checkParameters(pjp, method, dds.getDomainClazz(),argIndex)) {
             logger.error("Method [" + method.getName() + "]parameters are not fit, can not use cache");
-            result = pjp.proceed();
-            return result;
+            return pjp.proceed();
         }
         // The cache is written only after the method succeeds. An exception from proceed skips
         // caching.
-        result = pjp.proceed();
+        Object result = pjp.proceed();
         if (result == null)
             return result;
 
@@ -180,23 +178,17 @@ public class CacheEngine {
                                 DomainDaoSupport<?> dds,
                                 JallalorCache cache,
                                 int argIndex) throws Throwable {
-        Object result = null;
         if (dds == null
                 || !this.checkParameters(pjp, method, dds.getDomainClazz(),argIndex))
         {
             logger.error("Method [" + method.getName() + "]parameters are not fit, can not use cache",
                     new IllegalArgumentException());
-            result = pjp.proceed();
-            return result;
+            return pjp.proceed();
         }
         // The cache entry is removed before the database call, so a failing delete still evicts
         // the entry.
         this.deleteFromCache(pjp.getArgs()[argIndex], dds, cache);
-        result = pjp.proceed();
-        if (result == null)
-            return result;
-
-        return result;
+        return pjp.proceed();
     }
 
     private List<Object> getListFromCache(ProceedingJoinPoint pjp,
@@ -451,11 +443,11 @@ public class CacheEngine {
 
     private Object listToArray(Class<?> componentType, List<?> list) {
         int length = list.size();
-        Object array = java.lang.reflect.Array.newInstance(componentType, length);
+        Object array = Array.newInstance(componentType, length);
         for (int i = 0; i < list.size(); i++) {
             // Throws ClassCastException if the database returned something other than the domain
             // class.
-            java.lang.reflect.Array.set(array, i, componentType.cast(list.get(i)));
+            Array.set(array, i, componentType.cast(list.get(i)));
         }
         return array;
     }
@@ -468,8 +460,7 @@ public class CacheEngine {
         Annotation[][] annotations = method.getParameterAnnotations();
         if (annotations.length == 0)
             return 0;
-        int i = 0;
-        for (i = 0; i < annotations.length; i++) {
+        for (int i = 0; i < annotations.length; i++) {
             if (annotations[i].length > 0 && annotations[i][0].annotationType().equals(JallalorCacheArg.class))
                 return i;
         }

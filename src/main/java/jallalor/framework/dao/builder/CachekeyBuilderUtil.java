@@ -27,7 +27,7 @@ public class CachekeyBuilderUtil {
         for (String field : fields.trim().split(",")) {
             // Every field adds a trailing underscore. Fields "a,b" with values 1 and 2 give
             // "a_1_b_2_".
-            sb.append(field).append("_").append((Object) BaseUtils.getProperty(domainObject, field)).append("_");
+            sb.append(field).append("_").append(BaseUtils.getProperty(domainObject, field)).append("_");
         }
         return sb.toString();
     }
@@ -63,10 +63,8 @@ public class CachekeyBuilderUtil {
      * 重载
      */
     public static String getKey(Class<?> clz, Object[] fieldValues) {
-        String key = null;
         Assert.isTrue(clz != null, " clz must have one value ");
-        key = getKey(fieldValues, clz.getSimpleName());
-        return key;
+        return getKey(fieldValues, clz.getSimpleName());
     }
 
     public static String getKey(TableConfig<?> tableConfig, Object domainObject) {

@@ -69,11 +69,11 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
             return addToCache(key, value, expireDay);
         }
         // Compares the reply to "OK" in any case.
-        return super.set(key, value).toLowerCase().equals("ok") ? true : false;
+        return super.set(key, value).toLowerCase().equals("ok");
     }
 
     public boolean addToCache(String key, String value, int expiry) {
-        return super.setex(key, expiry, value).toLowerCase().equals("ok") ? true : false;
+        return super.setex(key, expiry, value).toLowerCase().equals("ok");
     }
 
     public <T extends Serializable> boolean addToCache(String key, T value) {
@@ -83,14 +83,14 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
         if (expireDay > 0) {
             return addToCache(key, value, expireDay);
         }
-        return super.set(key.getBytes(), value).toLowerCase().equals("ok") ? true : false;
+        return super.set(key.getBytes(), value).toLowerCase().equals("ok");
     }
 
     public <T extends Serializable> boolean addToCache(String key, T value, int expiry) {
         if (key == null || value == null) {
             return false;
         }
-        return super.setex(key.getBytes(), expiry, value).toLowerCase().equals("ok") ? true : false;
+        return super.setex(key.getBytes(), expiry, value).toLowerCase().equals("ok");
 
     }
 
@@ -140,7 +140,7 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
 
 
     public boolean delFromCache(String key) {
-        return super.del(key) == 1 ? true : false;
+        return super.del(key) == 1;
     }
 
     public long addToList(String key, String value) {
@@ -243,7 +243,7 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
             return false;
         }
         // Count 0 removes all matches; true only if at least one was removed.
-        return super.lrem(key, 0, value)>0 ? true : false;
+        return super.lrem(key, 0, value)>0;
     }
 
     public <T extends Serializable> boolean deleteObjectFromList(String key, T value) {
@@ -251,7 +251,7 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
             return false;
         }
         // Count 0 removes all matches; true only if at least one was removed.
-        return super.lrem(key.getBytes(), 0, value)>0 ? true : false;
+        return super.lrem(key.getBytes(), 0, value)>0;
     }
 
 
@@ -280,14 +280,14 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
         if (key == null ) {
             return false;
         }
-        return super.set(key,Long.valueOf(initCount).toString()).toLowerCase().equals("ok") ? true : false;
+        return super.set(key,Long.valueOf(initCount).toString()).toLowerCase().equals("ok");
     }
 
     public boolean setCounter(String key, long initCount, int expiry) {
         if (key == null) {
             return false;
         }
-        return super.setex(key,expiry,Long.valueOf(initCount).toString()).toLowerCase().equals("ok") ? true : false;
+        return super.setex(key,expiry,Long.valueOf(initCount).toString()).toLowerCase().equals("ok");
     }
 
     public long getCounter(String key) {
@@ -307,7 +307,7 @@ public class JallalorRedisConnectionImpl extends JallalorRedis implements ICache
             return -1;
         }
         // Increments on the master; a non-integer value at the key raises an error from Redis.
-        return (Long)super.incrBy(key,inc);
+        return super.incrBy(key,inc);
     }
 
     public long addToZSet(String key, String value, double score) {

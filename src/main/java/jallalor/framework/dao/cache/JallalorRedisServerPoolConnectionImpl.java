@@ -34,9 +34,8 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
      * CacheRuntimeException.
      */
     public JallalorRedisServerPoolConnectionImpl(IRedisServer redisServer, IRedisServer slaveRedisServer) {
-    	boolean hasRedisServer = (redisServer != null);
         try {
-        	Preconditions.checkArgument(hasRedisServer, "redisServer is null");
+        	Preconditions.checkArgument(redisServer != null, "redisServer is null");
         	
             if(slaveRedisServer == null){
             	slaveRedisServer = redisServer;
@@ -65,11 +64,11 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
         if (expireDay > 0) {
             return addToCache(key, value, expireDay);
         }
-        return redisIns.set(key, value).toLowerCase().equals("ok") ? true : false;
+        return redisIns.set(key, value).toLowerCase().equals("ok");
     }
 
     public boolean addToCache(String key, String value, int expiry) {
-        return redisIns.setex(key, expiry, value).toLowerCase().equals("ok") ? true : false;
+        return redisIns.setex(key, expiry, value).toLowerCase().equals("ok");
     }
 
     public <T extends Serializable> boolean addToCache(String key, T value) {
@@ -79,14 +78,14 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
         if (expireDay > 0) {
             return addToCache(key, value, expireDay);
         }
-        return redisIns.set(key.getBytes(), value).toLowerCase().equals("ok") ? true : false;
+        return redisIns.set(key.getBytes(), value).toLowerCase().equals("ok");
     }
 
     public <T extends Serializable> boolean addToCache(String key, T value, int expiry) {
         if (key == null || value == null) {
             return false;
         }
-        return redisIns.setex(key.getBytes(), expiry, value).toLowerCase().equals("ok") ? true : false;
+        return redisIns.setex(key.getBytes(), expiry, value).toLowerCase().equals("ok");
 
     }
 
@@ -136,7 +135,7 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
 
 
     public boolean delFromCache(String key) {
-        return redisIns.del(key) == 1 ? true : false;
+        return redisIns.del(key) == 1;
     }
 
     public long addToList(String key, String value) {
@@ -238,14 +237,14 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
         if (key == null || value == null) {
             return false;
         }
-        return redisIns.lrem(key, 0, value)>0 ? true : false;
+        return redisIns.lrem(key, 0, value)>0;
     }
 
     public <T extends Serializable> boolean deleteObjectFromList(String key, T value) {
         if (key == null || value == null) {
             return false;
         }
-        return redisIns.lrem(key.getBytes(), 0, value)>0 ? true : false;
+        return redisIns.lrem(key.getBytes(), 0, value)>0;
     }
 
 
@@ -273,14 +272,14 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
         if (key == null ) {
             return false;
         }
-        return redisIns.set(key,Long.valueOf(initCount).toString()).toLowerCase().equals("ok") ? true : false;
+        return redisIns.set(key,Long.valueOf(initCount).toString()).toLowerCase().equals("ok");
     }
 
     public boolean setCounter(String key, long initCount, int expiry) {
         if (key == null) {
             return false;
         }
-        return redisIns.setex(key,expiry,Long.valueOf(initCount).toString()).toLowerCase().equals("ok") ? true : false;
+        return redisIns.setex(key,expiry,Long.valueOf(initCount).toString()).toLowerCase().equals("ok");
     }
 
     public long getCounter(String key) {
@@ -299,14 +298,14 @@ public class JallalorRedisServerPoolConnectionImpl implements ICacheConnection {
         if (key == null) {
             return -1;
         }
-        return (Long)redisIns.incrBy(key,inc);
+        return redisIns.incrBy(key,inc);
     }
 
     /**
      * Returns the raw reply, 1 when the timeout was set and 0 when the key is absent.
      */
     public Long expire(String key, int seconds){
-        return (Long)redisIns.expire(key, seconds);
+        return redisIns.expire(key, seconds);
     }
 
     public long addToZSet(String key, String value, double score) {

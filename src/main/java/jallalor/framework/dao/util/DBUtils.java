@@ -184,8 +184,6 @@ public class DBUtils extends SqlUtils {
 						value = convert.unmarshal(value);
 					}
 				}
-				if(value instanceof Number) {
-				}
 				BaseUtils.setProperty(obj, fieldColumn.getKey(), value);
 			}
 		}

@@ -448,7 +448,7 @@ public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlCo
                 stmt = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 stmt.setLong(1, lastId);
                 stmt.setString(2, tableName);
-                res = stmt.executeUpdate();
+                stmt.executeUpdate();
                 return lastId;
             }
 

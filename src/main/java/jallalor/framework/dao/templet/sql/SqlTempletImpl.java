@@ -125,7 +125,6 @@ public class SqlTempletImpl implements ISqlTemplet {
 
     @Override
     public long allocateRecordId(String tableName) {
-        long id = -1;
         try{
             // Passing null as the sql never selects a slave connection, so the id is generated on
             // the master or transaction connection.
@@ -151,14 +150,13 @@ public class SqlTempletImpl implements ISqlTemplet {
     public long addRecordNativeAutoIncId(final String sql, final List<Object> paras,
             final String tableName) {
         print(sql, paras);
-        long id = 0;
         PreparedStatement stmt = getPreparedStatement(sql, paras);
         try {
             int ret = stmt.executeUpdate();
             // An update count of 0 means nothing was inserted, so there is no last insert id to
             // read.
             if(ret <= 0){
-                return id;
+                return 0;
             }
             // The id is read on the same connection as the insert, because a last-insert id
             // belongs to one session.
@@ -383,13 +381,12 @@ public class SqlTempletImpl implements ISqlTemplet {
             return stmt.executeUpdate();
         } catch (SQLException e) {
             if (e.getErrorCode() == 1146) {
-                int ret = createPartitionTable(sql, new IPartitionTableCallback<Integer>() {
+                return createPartitionTable(sql, new IPartitionTableCallback<Integer>() {
                     @Override
                     public Integer callback() {
                         return excuteUpdate(stmt, sql);
                     }
                 });
-                return ret;
             }
             throw new SqlRuntimeException("failed to execute " + sql + " : " + e.getMessage(), e);
         } finally {
@@ -489,8 +486,7 @@ public class SqlTempletImpl implements ISqlTemplet {
             throw new SqlRuntimeException("can not get the connection for prepard : " + sql);
         }
         try {
-            PreparedStatement statement = con.prepareStatement(sql);
-            return statement;
+            return con.prepareStatement(sql);
         } catch (SQLException e) {
             throw new SqlRuntimeException("failed to get the prepareStatement for " + "["
                     + sql + "]" + e.getMessage(), e);

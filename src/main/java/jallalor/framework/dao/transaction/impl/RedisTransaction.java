@@ -22,8 +22,7 @@ public class RedisTransaction extends DefaultCacheTransaction {
 		// held, as when neither commit nor rollback ran.
 		if (!autoCommit) {
 			//手动提交时获取redis连接
-			RedisConnection r=RedisConnectionUtils.getConnection(jedisConnectionFactory);
-			redisConnection.set(r);
+			redisConnection.set(RedisConnectionUtils.getConnection(jedisConnectionFactory));
 		} else {
 			releaseConnection();
 		}
