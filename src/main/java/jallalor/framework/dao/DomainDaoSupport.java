@@ -221,9 +221,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * happens.
 	 */
 	public List<DomainObject> batchAdd(List<DomainObject> objects, boolean ignoreError) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		if (objects.isEmpty()) {
 			return Collections.emptyList();
@@ -276,9 +274,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * batchAdd, and the result keeps add()'s return value for each position.
 	 */
 	public List<DomainObject> batchAddIteratorly(List<DomainObject> objects) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		if (objects.isEmpty()) {
 			return Collections.emptyList();
@@ -300,9 +296,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 */
 	public List<DomainObject> batchAddSingleSql(List<DomainObject> objects) {
 		
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		if (objects.isEmpty()) {
 			return Collections.emptyList();
@@ -342,9 +336,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public boolean updateColumn(String columnName, Object newValue, List<Object> primarysValue) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		// The value count must equal the primary key column count. With no primary key nothing is
 		// updated and false is returned.
@@ -452,9 +444,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * must follow the same order.
 	 */
 	public boolean updateColumn(String columnName, Object newValue, List<Object> primarysValue, List<Object> policysValue) {	
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		if (tableConfig.getPolicyFields().isEmpty()) {
 			return updateColumn(columnName, newValue, primarysValue);
@@ -511,9 +501,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * aligned.
 	 */
 	public List<DomainObject> batchUpdate(List<DomainObject> objects) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		if (objects.isEmpty()) {
 			return Collections.emptyList();
@@ -565,9 +553,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * condition for each object. An empty list returns true without touching the database.
 	 */
 	public boolean batchDelete(List<DomainObject> objects) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		if (objects.isEmpty()) {
 			return true;
@@ -592,9 +578,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public boolean batchDeleteByPrimaryKey(List<DomainObject> objects) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		// This method requires a primary key. The assert fails before the empty-list shortcut is
 		// reached.
@@ -638,9 +622,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * value is cast to Long, so the driver must return Long for that column.
 	 */
 	public List<Long> getIds(String conditionSql, Object... paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.isTrue(tableConfig.getPrimaryFields().size() == 1, "there's more than one primary keys in "
 		        + tableConfig.getDomainClazz().getSimpleName() + ", can not use this method");
@@ -660,9 +642,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	
 	public List<Long> getIds(String conditionSql, int limit, int offset, Object... paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		Assert.isTrue(tableConfig.getPrimaryFields().size() == 1, "there's more than one primary keys in "
 		        + tableConfig.getDomainClazz().getSimpleName() + ", can not use this method");
@@ -683,9 +663,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public List<Long> getIds(String conditionSql, String orderColumn, boolean isAsc, Object... paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.isTrue(tableConfig.getPrimaryFields().size() == 1, "there's more than one primary keys in "
 		        + tableConfig.getDomainClazz().getSimpleName() + ", can not use this method");
@@ -707,9 +685,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	public List<Long> getIds(String conditionSql, String orderColumn, boolean isAsc, int limit, int offset,
 	        Object... paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.isTrue(tableConfig.getPrimaryFields().size() == 1, "there's more than one primary keys in "
 		        + tableConfig.getDomainClazz().getSimpleName() + ", can not use this method");
@@ -758,9 +734,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public List<List<Object>> getPrimarys(String conditionSql, Object... paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		// conditionSql is appended verbatim after the select prefix. It must begin with its own
 		// WHERE or other clause and supply placeholders matching paras.
@@ -813,9 +787,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	 * and converters.
 	 */
 	public List<DomainObject> getList(String sql, Object... paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		DBResource dbr = null;
 		try {
@@ -833,9 +805,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public DomainObject getByPrimary(Object[] paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 
@@ -864,9 +834,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public DomainObject getByPrimary(Object[] primaryParas, Object[] policyParas) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		DBResource dbr = null;
@@ -899,9 +867,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public List<DomainObject> getByPrimary(List<List<Object>> paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		
@@ -917,9 +883,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public List<DomainObject> getByPrimary(List<List<Object>> primaryParas, List<Object> policyParas) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(primaryParas);
@@ -937,9 +901,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public List<DomainObject> getByPrimary(String orderColumn, boolean isAsc, List<List<Object>> paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(paras);
@@ -953,9 +915,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	public List<DomainObject> getByPrimary(String orderColumn, boolean isAsc, List<List<Object>> primaryParas,
 	        List<Object> policyParas) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 		
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(primaryParas);
@@ -971,9 +931,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 
 	
 	public List<DomainObject> getByPrimary(int limit, int offset, List<List<Object>> paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(paras);
@@ -987,9 +945,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	public List<DomainObject> getByPrimary(int limit, int offset, List<List<Object>> primaryParas,
 	        List<Object> policyParas) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(primaryParas);
@@ -1006,9 +962,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	public List<DomainObject> getByPrimary(String orderColumn, boolean isAsc, int limit, int offset,
 	        List<List<Object>> paras) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(paras);
@@ -1022,9 +976,7 @@ public class DomainDaoSupport<DomainObject> extends AbstractSqlDaoBase<DomainObj
 	
 	public List<DomainObject> getByPrimary(String orderColumn, boolean isAsc, int limit, int offset,
 	        List<List<Object>> primaryParas, List<Object> policyParas) {
-		Assert.notNull(tableConfig, String.format(
-		        "there's no OR mapping definition in %1$s, may be you can use the api with IBeanBuiler",
-		        getDomainClazz().getSimpleName()));
+		Assert.notNull(tableConfig, String.format(NO_OR_MESSAGE, getDomainClazz().getSimpleName()));
 
 		Assert.notEmpty(tableConfig.getPrimaryFields());
 		Assert.notEmpty(primaryParas);

@@ -7,6 +7,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 import jallalor.framework.dao.config.TableConfig;
 import jallalor.framework.dao.util.BaseUtils;
+import jallalor.framework.dao.util.Constant;
 
 /**
  * Splits tables by the first policy field's integer value modulo a per-field base, which defaults
@@ -28,7 +29,7 @@ public class ModPartitionPolicy<DomainObject> extends AbstractPartionPolicy<Doma
         // A missing, zero or negative base falls back to 10, which also avoids a division by zero;
         // for example value 1234 with base 10 gives suffix "4".
         if (modBase == null || modBase <= 0) {
-            modBase = 10;
+            modBase = Constant.MOD_BASE_DEFAULT;
         }
         return String.valueOf(intPolicy % modBase);
     }

@@ -623,18 +623,18 @@ public class DBUtils extends SqlUtils {
 			}
 		}
 		String begin = listSql.get(0);
-		if ("insert".equals(begin)) {
+		if (Constant.INSERT.equals(begin)) {
 			for (; tableNameIndex < listSql.size(); tableNameIndex++) {
-				if ("into".equals(listSql.get(tableNameIndex))) {
+				if (Constant.INTO.equals(listSql.get(tableNameIndex))) {
 					tableNameIndex++;
 					break;
 				}
 			}
-		} else if ("update".equals(begin)) {
+		} else if (Constant.UPDATE.equals(begin)) {
 			tableNameIndex = 1;
 		} else {
 			for (; tableNameIndex < listSql.size(); tableNameIndex++) {
-				if ("from".equals(listSql.get(tableNameIndex))) {
+				if (Constant.FROM.equals(listSql.get(tableNameIndex))) {
 					tableNameIndex++;
 					break;
 				}

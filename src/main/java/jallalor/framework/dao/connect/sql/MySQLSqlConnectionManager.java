@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.support.JdbcUtils;
 
 import jallalor.framework.dao.exception.SqlRuntimeException;
+import jallalor.framework.dao.util.DBConstant;
 
 public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlConnectionManager {
     static final Logger LOGGER = LoggerFactory.getLogger(MySQLSqlConnectionManager.class);
@@ -36,7 +37,7 @@ public class MySQLSqlConnectionManager extends BasicDataSource implements ISqlCo
     // 用于从库的读
     private DataSource slaveDataSource;
 
-    private String driverClassName = "com.mysql.jdbc.Driver";
+    private String driverClassName = DBConstant.MYSQL_JDBC_DRIVE;
     //主节点
     private String username = null;
     private String password = null;

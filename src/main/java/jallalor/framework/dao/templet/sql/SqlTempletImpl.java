@@ -23,6 +23,7 @@ import jallalor.framework.dao.callback.IPartitionTableCallback;
 import jallalor.framework.dao.connect.sql.ISqlConnectionManager;
 import jallalor.framework.dao.exception.SqlRuntimeException;
 import jallalor.framework.dao.transaction.IDBTransaction;
+import jallalor.framework.dao.util.Constant;
 import jallalor.framework.dao.util.DBUtils;
 
 /**
@@ -80,7 +81,7 @@ public class SqlTempletImpl implements ISqlTemplet {
         // Without a transaction manager every call counts as auto-commit.
         if (getDbTransactionManager() == null || getDbTransactionManager().getAutoCommit()) {
             if (StringUtils.isNotBlank(sql)
-                    && sql.trim().toLowerCase().startsWith("select")) {
+                    && sql.trim().toLowerCase().startsWith(Constant.SELECT)) {
                 con = getConnectionManager().getSlaveConnection();
             }
         }
@@ -479,7 +480,7 @@ public class SqlTempletImpl implements ISqlTemplet {
         // The connection is chosen from the original text before the "m:" prefix is removed. A
         // leading "m:" therefore forces a select onto the master, for example "m:select 1" runs
         // "select 1" on the master.
-        if (sql.trim().startsWith("m:select")) {
+        if (sql.trim().startsWith(Constant.MASTER_SELECT)) {
             sql = sql.trim().substring(2);
         }
         if (con == null) {
