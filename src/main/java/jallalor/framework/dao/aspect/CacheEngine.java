@@ -260,10 +260,7 @@ public class CacheEngine {
     }
 
     private List<Object> toMissedIdList(List<Object> missedIds) {
-        List<Object> ids = new ArrayList<Object>();
-        for (Object id : missedIds)
-            ids.add(id);
-        return ids;
+        return new ArrayList<Object>(missedIds);
     }
 
     private void addToCache(Object arg,
